@@ -171,14 +171,14 @@ public final class Entity
 
             // Flag bits: 1 skips the update entirely, 2 advances the animation, 4 applies velocity
             // and acceleration, 8 pushes the entity out of blocked tiles, 0x10 runs
-            // updateBehavior, and 0x20 limits updates to the area around the screen in modes 1, 3
+            // updateBehavior, and 0x20 limits updates to the area around the screen in Game states 1, 3
             // and 6. Drawing never reads flags, so an entity with flags 1 is still drawn.
             if( ( e.flags & 1 ) != 0 )
                 continue;
 
-            // in modes 1, 3 and 6 entities with flag 0x20 only update near the screen
+            // in Game states 1, 3 and 6 entities with flag 0x20 only update near the screen
 
-            if( ( Game.mode == 1 || Game.mode == 6 || Game.mode == 3 ) 
+            if( ( Game.state == 1 || Game.state == 6 || Game.state == 3 ) 
                 && ( e.flags & 0x20 ) != 0
                 && !( Game.checkOverlap( ( Level.typeOffsetX[e.type] ) + Camera.toScreenX( e.x ), ( Level.typeOffsetY[e.type] + Camera.toScreenY( e.y ) ), Level.typeWidth[e.type], Level.typeHeight[e.type], -GameCanvas.halfWidth, -GameCanvas.halfHeight, GameCanvas.canvasWidth + GameCanvas.halfWidth, GameCanvas.canvasHeight + GameCanvas.halfHeight ) ) )
                 continue;
@@ -234,8 +234,8 @@ public final class Entity
                     Player.moveSideways();
                 else
                 {
-                    // isFree returns MapRenderer.isBlocked at the probe point. The loop only ends
-                    // once nudges from cosTable/sinTable of the tile under the probe carry the
+                    // isFree returns MapRenderer.isSolid at the probe point. The loop only ends
+                    // once nudges from slopeX/slopeY of the tile under the probe carry the
                     // probe out of blocked tiles. That relies on every blocking tile type having a
                     // nonzero entry pointing out of it.
                     while( isFree( e , 0 , 0 ) )
@@ -244,10 +244,10 @@ public final class Entity
 
                         Entity.updateProbe( e );
 
-                        int t = MapRenderer.getTileType( Entity.probeX , Entity.probeY );
+                        int t = MapRenderer.getCollision( Entity.probeX , Entity.probeY );
 
-                        e.x += MapRenderer.cosTable[t];
-                        e.y += MapRenderer.sinTable[t];
+                        e.x += MapRenderer.slopeX[t];
+                        e.y += MapRenderer.slopeY[t];
                     }
                 }
             }
@@ -284,7 +284,7 @@ public final class Entity
 
             // kill entities outside of level
 
-            if( !Game.checkOverlap( e.x , e.y , 1 , 1 , 0 , 0 , ( MapRenderer.sectionX * MapRenderer.tileSize ) << 8 , ( MapRenderer.sectionY * MapRenderer.tileSize ) << 8 ) )
+            if( !Game.checkOverlap( e.x , e.y , 1 , 1 , 0 , 0 , ( MapRenderer.mapWidth * MapRenderer.tileSize ) << 8 , ( MapRenderer.mapHeight * MapRenderer.tileSize ) << 8 ) )
                 if( e != Player.entity )
                     if( e.type != 117 )
                         e.alive = false;
@@ -910,8 +910,8 @@ public final class Entity
 
         angle %= 360;
 
-        // Everything is drawn 8 pixels lower except in mode 5.
-        if( Game.mode != 5 )
+        // Everything is drawn 8 pixels lower except in Game state 5.
+        if( Game.state != 5 )
             mod = 8;
 
         for( int i = count - 1; i >= 0; i-- )
@@ -1100,10 +1100,10 @@ public final class Entity
                     
                 default:
 
-                    if( ( e.type == 27 || e.type == 28 ) && ( e.bounds[0] > Menu.getViewBottom() ) )
+                    if( ( e.type == 27 || e.type == 28 ) && ( e.bounds[0] > Menu.maxLevel() ) )
                         break;
                 
-                    if( ( e.type == 29 ) && ( e.bounds[1] + 1 > Menu.getViewBottom() ) )
+                    if( ( e.type == 29 ) && ( e.bounds[1] + 1 > Menu.maxLevel() ) )
                         break;
     
                     int frames = Level.partCount[e.animFrame];
@@ -1135,7 +1135,7 @@ public final class Entity
                     // On menu screen 20 the map is painted right after the type 125 sprite.
                     if( Menu.screen == 20 && e.type == 125 )
                     {
-                        MapRenderer.paintMap( g );
+                        MapRenderer.draw( g );
                     }
 
                     break;
@@ -1163,7 +1163,7 @@ public final class Entity
                 continue;
 
             // Only the listed types reach the part drawing below. 102 and 115 are drawn in both
-            // passes. 100 and 123 are drawn again only in mode 2 or on menu screen 8.
+            // passes. 100 and 123 are drawn again only in Game state 2 or on menu screen 8.
             switch( e.type )
             {
                 case 5:
@@ -1250,7 +1250,7 @@ public final class Entity
                 case 100:
                 case 123:
                     
-                    if( Game.mode != 2 && Menu.screen != 8 )
+                    if( Game.state != 2 && Menu.screen != 8 )
                         continue;
                     
                     break;
@@ -1286,7 +1286,7 @@ public final class Entity
        
     /**
      * The screen box is taken from the position after this frame's physics and is used by the
-     * off-screen kills below. Only modes 1, 3, 4 and 6 do anything here.
+     * off-screen kills below. Only Game states 1, 3, 4 and 6 do anything here.
      */
     private static void updateBehavior(Entity entity)
     {
@@ -1295,13 +1295,13 @@ public final class Entity
         byte width = Level.typeWidth[entity.type];
         byte height = Level.typeHeight[entity.type];
 
-        switch( Game.mode )
+        switch( Game.state )
         {
             case 1:
 
             case 6:
 
-                // In modes 1 and 6 every behaviour entity's timer counts down one per frame before
+                // In Game states 1 and 6 every behaviour entity's timer counts down one per frame before
                 // its type runs. The timer checks below count frames on this basis.
                 entity.timer--;
 
@@ -2490,14 +2490,14 @@ public final class Entity
     {
         updateProbe( e );
 
-        return MapRenderer.isBlocked( probeX + offsetX , probeY + offsetY );
+        return MapRenderer.isSolid( probeX + offsetX , probeY + offsetY );
     }
 
     public static final int probeTile( Entity e , int offsetX , int offsetY )
     {
         updateProbe( e );
         
-        return MapRenderer.getTileType( probeX + offsetX , probeY + offsetY );
+        return MapRenderer.getCollision( probeX + offsetX , probeY + offsetY );
     }
     
     public static final int probeTileIndex( Entity e , int offsetX , int offsetY )
@@ -2510,7 +2510,7 @@ public final class Entity
         
         int y =  ( ( probeY + offsetY ) >> 8 ) / MapRenderer.tileSize;
         
-        return MapRenderer.tileAt( x , y );
+        return MapRenderer.getTile( x , y );
     }
     
     // probe point: bottom centre of the entity's box

@@ -29,9 +29,9 @@ public final class GameCanvas extends FullCanvas
 		instance = new GameCanvas();
 		display.setCurrent(instance);
 		// The groups load after the canvas is shown, and loading stays true until they finish.
-		Resources.loadGroup(1);
-		Resources.loadGroup(2);
-		Resources.loadGroup(34);
+		Level.loadGroup(1);
+		Level.loadGroup(2);
+		Level.loadGroup(34);
 		loading = false;
 	}
 	
@@ -131,7 +131,7 @@ public final class GameCanvas extends FullCanvas
 	{
 		// States 10, 8 and 6 drop to state 0 before suspending. The pause menu then opens only
 		// when no dialog is shown.
-		if (Game.state == 10 || Game.state == 8 || Game.state == 6) Game.changeState(0);
+		if (Game.state == 10 || Game.state == 8 || Game.state == 6) Game.setScene((byte) 0, false);
 		Game.suspend();
 		releaseKey();
 		if (Game.state != 0 && Game.state != 127) Game.paused = true;

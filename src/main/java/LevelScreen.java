@@ -20,7 +20,7 @@ public final class LevelScreen {
     public static int lastUnlocked = 0;
 
     public static void paint(Graphics g) {
-        MapRenderer.paintMap(g);
+        MapRenderer.draw(g);
 
         g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
         g.setColor(8421504);
@@ -47,7 +47,7 @@ public final class LevelScreen {
                 int endY = nodeB.y + 2048;
 
                 // A link is drawn when at least one end is on screen.
-                if (!Camera.overlaps(Camera.toScreenX(x), Camera.toScreenY(y), 1, 1) && !Camera.overlaps(Camera.toScreenX(endX), Camera.toScreenY(endY), 1, 1)) {
+                if (!Camera.isVisible(Camera.toScreenX(x), Camera.toScreenY(y), 1, 1) && !Camera.isVisible(Camera.toScreenX(endX), Camera.toScreenY(endY), 1, 1)) {
                     continue;
                 }
 
@@ -62,8 +62,8 @@ public final class LevelScreen {
                     int dx = endX - x;
                     int dy = endY - y;
                     dist = Game.distance(dx, dy);
-                    int incX = Game.clamp(Game.scaleValue(dx, dist), 768);
-                    int incY = Game.clamp(Game.scaleValue(dy, dist), 768);
+                    int incX = Game.mulFixed(Game.divFixed(dx, dist), 768);
+                    int incY = Game.mulFixed(Game.divFixed(dy, dist), 768);
                     int offsetX = -incY / 3 * (steps % 2 == 0 ? -1 : 1);
                     int offsetY = incX / 3 * (steps % 2 == 0 ? -1 : 1);
                     g.drawLine(Camera.toScreenX(x + offsetX), Camera.toScreenY(y + offsetY), Camera.toScreenX(x + offsetX + incX / 3), Camera.toScreenY(y + offsetY + incY / 3));
@@ -222,7 +222,7 @@ public final class LevelScreen {
 
     public static void tick() {
         Camera.follow(Entity.pool[cursorIndex].x, Entity.pool[targetIndex].y - 8704);
-        MapRenderer.updateScroll();
+        MapRenderer.updateBackground();
         Camera.update();
         Entity.updateAll();
 
@@ -237,7 +237,7 @@ public final class LevelScreen {
     }
 
     private static void handleKey() {
-        int key = GameCanvas.pendingKey;
+        int key = GameCanvas.currentKey;
 
         if (phase != 11 || Hud.blocked) {
             return;
@@ -341,8 +341,8 @@ public final class LevelScreen {
             }
 
             // 0x9f6 is 2550, so phase 10 gives 255 and phase 11 gives 280.
-            Entity.pool[cursorIndex].x = prevX + Game.clamp(deltaX, 0x9f6 * phase / 100);
-            Entity.pool[cursorIndex].y = prevY + Game.clamp(deltaY, 0x9f6 * phase / 100);
+            Entity.pool[cursorIndex].x = prevX + Game.mulFixed(deltaX, 0x9f6 * phase / 100);
+            Entity.pool[cursorIndex].y = prevY + Game.mulFixed(deltaY, 0x9f6 * phase / 100);
         } else {
             phase = 11;
         }

@@ -27,7 +27,7 @@ public final class MapRenderer
 	 * 8192 cells, so mapWidth * mapHeight (after top padding) must not exceed 8192, e.g. 512 x 16.
 	 */
 	public static byte[] tiles = new byte[8192];
-	public static byte tileSize = 0;
+	public static byte tileSize = 16;
 	public static int viewColumns = 0;
 	public static int viewRows = 0;
 	public static Image backgroundImage;
@@ -161,23 +161,23 @@ public final class MapRenderer
 		// The step is clamped so a large camera jump, such as a section load, moves the layers by
 		// at most maxStep.
 		if (Math.abs(delta) > Camera.maxStep) delta = Camera.maxStep * sign;
-		for (int layer = 0; layer < Resources.layerCount[backgroundIndex]; layer++)
+		for (int layer = 0; layer < Level.layerCount[backgroundIndex]; layer++)
 		{
-			layerOffset[layer] += Game.fixedMul(delta, Resources.layerSpeed[backgroundIndex][layer]);
+			layerOffset[layer] += Game.mulFixed(delta, Level.layerSpeed[backgroundIndex][layer]);
 			// Offsets stay within one screen width either side, so two copies in draw always cover
 			// the screen.
 			if (layerOffset[layer] < -GameCanvas.widthFixed) layerOffset[layer] += GameCanvas.widthFixed;
 			if (layerOffset[layer] > GameCanvas.widthFixed) layerOffset[layer] -= GameCanvas.widthFixed;
 		}
-		for (int overlay = 0; overlay < Resources.overlayCount[backgroundIndex]; overlay++)
+		for (int overlay = 0; overlay < Level.overlayCount[backgroundIndex]; overlay++)
 		{
-			Resources.overlayX[backgroundIndex][overlay] += Game.fixedMul(delta, Resources.overlaySpeed[backgroundIndex][overlay]);
+			Level.overlayX[backgroundIndex][overlay] += Game.mulFixed(delta, Level.overlaySpeed[backgroundIndex][overlay]);
 			// An overlay that has left the screen fully on one side reappears just beyond the
 			// other side.
-			if ((Resources.overlayX[backgroundIndex][overlay] >> 8) + Resources.overlayWidth[backgroundIndex][overlay] < 0) Resources.overlayX[backgroundIndex][overlay] = GameCanvas.widthFixed;
-			if (Resources.overlayX[backgroundIndex][overlay] > GameCanvas.widthFixed)
+			if ((Level.overlayX[backgroundIndex][overlay] >> 8) + Level.overlayWidth[backgroundIndex][overlay] < 0) Level.overlayX[backgroundIndex][overlay] = GameCanvas.widthFixed;
+			if (Level.overlayX[backgroundIndex][overlay] > GameCanvas.widthFixed)
 			{
-				Resources.overlayX[backgroundIndex][overlay] = 0 - (Resources.overlayWidth[backgroundIndex][overlay] << 8);
+				Level.overlayX[backgroundIndex][overlay] = 0 - (Level.overlayWidth[backgroundIndex][overlay] << 8);
 			}
 		}
 	}
@@ -185,20 +185,20 @@ public final class MapRenderer
 	public static final void draw(Graphics g)
 	{
 		if (!loaded) return;
-		if (Game.state == 5 || Game.state == 7 || Game.state == 1 || Game.state == 3 || Resources.currentLevel != Resources.partialBackgroundLevel || Resources.currentLevel == Resources.partialBackgroundLevel && (Hud.mode == 0 && Game.state == 4 && Game.subState != 10 || Game.state == 2 || Game.state == 8 && Game.subState == 2))
+		if (Game.state == 5 || Game.state == 7 || Game.state == 1 || Game.state == 3 || Level.currentLevel != Level.partialBackgroundLevel || Level.currentLevel == Level.partialBackgroundLevel && (Hud.mode == 0 && Game.state == 4 && Game.subState != 10 || Game.state == 2 || Game.state == 8 && Game.subState == 2))
 		{
-			for (int layer = 0; layer < Resources.layerCount[backgroundIndex]; layer++)
+			for (int layer = 0; layer < Level.layerCount[backgroundIndex]; layer++)
 			{
-				g.setClip(0, Resources.layerY[backgroundIndex][layer], GameCanvas.canvasWidth, Resources.layerHeight[backgroundIndex][layer]);
+				g.setClip(0, Level.layerY[backgroundIndex][layer], GameCanvas.canvasWidth, Level.layerHeight[backgroundIndex][layer]);
 				g.drawImage(backgroundImage, layerOffset[layer] >> 8, 0, 0);
 				// The second copy sits one screen width right of a negative offset or left of a
 				// positive one. E.g. an offset of -40 px puts the copies at -40 and 136.
 				g.drawImage(backgroundImage, layerOffset[layer] + (layerOffset[layer] < 0 ? GameCanvas.widthFixed : -GameCanvas.widthFixed) >> 8, 0, 0);
 			}
-			if (Resources.currentLevel != Resources.noOverlayLevel || Game.state != 4) for (int overlay = 0; overlay < Resources.overlayCount[backgroundIndex]; overlay++)
+			if (Level.currentLevel != Level.noOverlayLevel || Game.state != 4) for (int overlay = 0; overlay < Level.overlayCount[backgroundIndex]; overlay++)
 			{
-				g.setClip(Resources.overlayX[backgroundIndex][overlay] >> 8, Resources.overlayY[backgroundIndex][overlay] >> 8, Resources.overlayWidth[backgroundIndex][overlay], Resources.overlayHeight[backgroundIndex][overlay]);
-				g.drawImage(overlayImage, (Resources.overlayX[backgroundIndex][overlay] >> 8) - Resources.overlayImageX[backgroundIndex][overlay], (Resources.overlayY[backgroundIndex][overlay] >> 8) - Resources.overlayImageY[backgroundIndex][overlay], 0);
+				g.setClip(Level.overlayX[backgroundIndex][overlay] >> 8, Level.overlayY[backgroundIndex][overlay] >> 8, Level.overlayWidth[backgroundIndex][overlay], Level.overlayHeight[backgroundIndex][overlay]);
+				g.drawImage(overlayImage, (Level.overlayX[backgroundIndex][overlay] >> 8) - Level.overlayImageX[backgroundIndex][overlay], (Level.overlayY[backgroundIndex][overlay] >> 8) - Level.overlayImageY[backgroundIndex][overlay], 0);
 			}
 		}
 		// Top-left pixel of the view. The modulo and division below assume the camera stays at or
@@ -371,18 +371,18 @@ public final class MapRenderer
 		loaded = false;
 		for (int index = 0; index < 8192; index++)
 		tiles[index] = -1;
-		Entity.clearAll();
-		Resources.reset();
+		Entity.removeInactive();
+		Level.reset();
 		System.gc();
 		short tileset = 0;
 		short backgroundSet = 0;
 		try
 		{
 			DataInputStream dataInputStream;
-			(dataInputStream = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream("/" + Resources.mapName + ".map"))).readShort();
+			(dataInputStream = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream("/" + Level.mapName + ".map"))).readShort();
 			dataInputStream.readShort();
 			// A facing byte of 4 starts the player facing left.
-			Player.entity.facing = (dataInputStream.readByte() == 4) ? (byte) -1 : (byte) 1;
+			Player.entity.direction = (dataInputStream.readByte() == 4) ? (byte) -1 : (byte) 1;
 			dataInputStream.readByte();
 			dataInputStream.readShort();
 			short sectionCount = dataInputStream.readShort();
@@ -450,7 +450,7 @@ public final class MapRenderer
 					{
 						if (type == 5) targetRow += heightDelta;
 						if (type == 2) targetRow += heightDelta;
-						Entity.spawn(type, Game.scaleCoordinate(entityX << 8), Game.scaleCoordinate(entityY << 8), option, variant, value, targetRow);
+						Entity.spawn(type, Game.randomRange(entityX << 8), Game.randomRange(entityY << 8), option, variant, value, targetRow);
 					}
 				}
 				if (sectionIndex == section) break;
@@ -462,48 +462,51 @@ public final class MapRenderer
 		switch (tileset)
 		{
 			case 0:
-				tileImage = Resources.images[30];
+				tileImage = Level.images[30];
 				tileSize = 16;
 				break;
 			case 1:
-				tileImage = Resources.images[31];
+				tileImage = Level.images[31];
 				tileSize = 16;
 				break;
 			case 2:
-				tileImage = Resources.images[32];
+				tileImage = Level.images[32];
 				tileSize = 16;
 				break;
 			case 3:
-				tileImage = Resources.images[33];
+				tileImage = Level.images[33];
 				// Tileset 3 uses 34 px cells. Unknown values keep the previous image and size.
 				tileSize = 34;
 		}
+		viewColumns = (GameCanvas.canvasWidth + tileSize - 1) / tileSize + 1;
+		viewRows = (GameCanvas.canvasHeight + tileSize - 1) / tileSize + 1;
+		visibleTiles = new byte[viewColumns * viewRows];
 		buildBlockImage();
 		switch (backgroundSet)
 		{
 			case 0:
-				backgroundImage = Resources.images[7];
-				overlayImage = Resources.images[8];
+				backgroundImage = Level.images[7];
+				overlayImage = Level.images[8];
 				backgroundIndex = 2;
 				break;
 			case 1:
-				backgroundImage = Resources.images[9];
-				overlayImage = Resources.images[8];
+				backgroundImage = Level.images[9];
+				overlayImage = Level.images[8];
 				backgroundIndex = 0;
 				break;
 			case 2:
-				backgroundImage = Resources.images[11];
-				overlayImage = Resources.images[12];
+				backgroundImage = Level.images[11];
+				overlayImage = Level.images[12];
 				backgroundIndex = 4;
 				break;
 			case 3:
-				backgroundImage = Resources.images[7];
-				overlayImage = Resources.images[8];
+				backgroundImage = Level.images[7];
+				overlayImage = Level.images[8];
 				backgroundIndex = 1;
 				break;
 			case 4:
-				backgroundImage = Resources.images[7];
-				overlayImage = Resources.images[8];
+				backgroundImage = Level.images[7];
+				overlayImage = Level.images[8];
 				backgroundIndex = 3;
 		}
 		for (int layer = 0; layer < 10; layer++)
@@ -517,14 +520,14 @@ public final class MapRenderer
 		Camera.maxY = -GameCanvas.halfHeight + mapHeight * tileSize << 8;
 		Camera.x = Player.entity.x;
 		Camera.y = Player.entity.y;
-		Camera.moveTo(Player.entity.x, Player.entity.y);
-		Player.entity.energy = 30;
-		Player.setAction(0);
-		Player.setFrame(Player.entity.facing == -1 ? 5 : 0);
-		Player.entity.velocityX = 0;
-		Player.entity.velocityY = 0;
-		Player.entity.forceX = 0;
-		Player.entity.forceY = 0;
+		Camera.snapTo(Player.entity.x, Player.entity.y);
+		Player.energy = 30;
+		Player.setState(0);
+		Player.setAnimation(Player.entity.direction == -1 ? 5 : 0);
+		Player.entity.velX = 0;
+		Player.entity.velY = 0;
+		Player.entity.accelX = 0;
+		Player.entity.accelY = 0;
 		currentSection = section;
 		loaded = true;
 	}
@@ -533,7 +536,7 @@ public final class MapRenderer
 	{
 		loaded = false;
 		Hud.reset();
-		Resources.loadLevel(string);
+		Level.loadLevel(string);
 	}
 	
 	public static final int getTile(int column, int row)
@@ -553,7 +556,7 @@ public final class MapRenderer
 		for (int index = 0; index < Entity.count; index++)
 		{
 			Entity entity;
-			if ((entity = Entity.entities[index]).type == 1 && Game.intersects(x >> 8, y >> 8, 1, 1, (entity.x >> 8) + Resources.hitboxX[entity.type], (entity.y >> 8) + Resources.hitboxY[entity.type] + 8, Resources.hitboxWidth[entity.type], Resources.hitboxHeight[entity.type]))
+			if ((entity = Entity.pool[index]).type == 1 && Game.checkOverlap(x >> 8, y >> 8, 1, 1, (entity.x >> 8) + Level.typeOffsetX[entity.type], (entity.y >> 8) + Level.typeOffsetY[entity.type] + 8, Level.typeWidth[entity.type], Level.typeHeight[entity.type]))
 			{
 				switch (entity.type)
 				{
@@ -563,7 +566,7 @@ public final class MapRenderer
 							case 1:
 								// The timer is the travel distance over the speed. E.g. (10 * 16 -
 								// 4 * 16) / 2 = 48.
-								entity.timer = (entity.params[0] * tileSize - entity.params[2] * tileSize) / entity.params[1];
+								entity.timer = (entity.bounds[0] * tileSize - entity.bounds[2] * tileSize) / entity.bounds[1];
 								entity.state = 3;
 								break;
 							case 2:
@@ -573,7 +576,7 @@ public final class MapRenderer
 							case 6:
 								return -1;
 						}
-						if (Player.action == 4) Player.setAction(1);
+						if (Player.state == 4) Player.setState(1);
 						Player.platform = entity;
 						return 0;
 				}
@@ -612,7 +615,7 @@ public final class MapRenderer
 		if (collision == 1) return true;
 		if (collision == 12) return true;
 		// compare against the slope surface height inside the tile
-		if (y >= (y >> 12 << 12) + Game.fixedMul(Game.fixedDiv(-slopeX[collision], slopeY[collision]), Game.fixedMod(x, tileSize << 8)) + (slopeOffset[collision] << 8)) return true;
+		if (y >= (y >> 12 << 12) + Game.mulFixed(Game.divFixed(-slopeX[collision], slopeY[collision]), Game.fixedMod(x, tileSize << 8)) + (slopeOffset[collision] << 8)) return true;
 		return false;
 	}
 }

@@ -75,12 +75,12 @@ public final class Transition {
         // The horizontal step comes from twice the centre-to-target distance and targetZ. It is
         // the same formula in both slide phases, so the banner leaves at the speed it arrived.
         int edge = (GameCanvas.halfWidthFixed - targetX) * 2;
-        int slideSpeed = Game.scaleValue(edge, targetZ);
+        int slideSpeed = Game.divFixed(edge, targetZ);
 
         switch (state) {
             case 1: // Phase 1: slide into place
                 // Y and Z move 0x1800 per tick, which is 24 pixels in 8.8.
-                cameraX -= Game.clamp(0x1800, slideSpeed >> 1);
+                cameraX -= Game.mulFixed(0x1800, slideSpeed >> 1);
                 cameraY -= 0x1800;
                 cameraZ += 0x1800;
                 // Only X ends the phase. Y and Z are snapped to their targets wherever they have
@@ -97,10 +97,10 @@ public final class Transition {
                 // Keys 53 and 56 are the keypad '5' and '8'. While subPhase is 1, any of these
                 // keys only resets subPhase. Otherwise 53 and -1001 close the banner, but 56 does
                 // not.
-                if (GameCanvas.pendingKey == 53 || GameCanvas.pendingKey == -1001 || GameCanvas.pendingKey == 56) {
+                if (GameCanvas.currentKey == 53 || GameCanvas.currentKey == -1001 || GameCanvas.currentKey == 56) {
                     if (Game.subPhase == 1) {
                         Game.subPhase = 0;
-                    } else if (GameCanvas.pendingKey != 56) {
+                    } else if (GameCanvas.currentKey != 56) {
                         Game.pendingIndex = 0;
                         state = 3;
                     }
@@ -109,7 +109,7 @@ public final class Transition {
                 }
 
                 // Key -1002 closes the banner whatever subPhase is.
-                if (GameCanvas.pendingKey == -1002) {
+                if (GameCanvas.currentKey == -1002) {
                     Game.pendingIndex = 0;
                     state = 3;
                     GameCanvas.releaseKey();
@@ -119,7 +119,7 @@ public final class Transition {
                 // pendingIndex, skipping zero entries other than index 0, and moves to the
                 // threshold before it. For example, thresholds {0,10,20} with pendingIndex 25
                 // gives 10, and pendingIndex 15 gives 0.
-                if (GameCanvas.pendingKey == 50) {
+                if (GameCanvas.currentKey == 50) {
                     for (int i = Game.thresholds.length - 1; i >= 0; i--) {
                         if (Game.thresholds[i] < Game.pendingIndex && (Game.thresholds[i] != 0 || i == 0)) {
                             if (i == 0) {
@@ -138,20 +138,20 @@ public final class Transition {
                 break;
 
             case 3: // Phase 3: slide back out
-                // In stage 7, X restarts from the screen centre before stepping, which is the same
+                // When the banner was opened from state 7, X restarts from the screen centre before stepping, which is the same
                 // point the exit check below tests against.
-                if (Game.stage == 7) {
+                if (Game.previousState == 7) {
                     cameraX = GameCanvas.halfWidthFixed;
-                    Effects.resetEffect();
+                    Effects.clear();
                 }
-                cameraX += Game.clamp(0x1800, slideSpeed >> 1);
+                cameraX += Game.mulFixed(0x1800, slideSpeed >> 1);
                 cameraY += 0x1800;
                 cameraZ -= 0x1800;
                 if (cameraX >= GameCanvas.halfWidthFixed) {
                     state = 0;
-                    // Leaving a banner in demo mode past level 4 during stage 5 sets Hud.mode to 2
+                    // Leaving a banner in demo mode past level 4 opened from state 5 sets Hud.mode to 2
                     // and scene 7.
-                    if (HappyFeet.demoMode && LevelScreen.currentLevel > 4 && Game.stage == 5) {
+                    if (HappyFeet.demoMode && LevelScreen.currentLevel > 4 && Game.previousState == 5) {
                         Hud.mode = 2;
                         Game.setScene((byte) 7, false);
                     }
@@ -232,7 +232,7 @@ public final class Transition {
                 break;
         }
 
-        if (Game.stage == 7) {
+        if (Game.previousState == 7) {
             if (GameCanvas.canvasHeight <= 208)
                 g.setColor(2454992);
             else
