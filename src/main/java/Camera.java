@@ -1,7 +1,7 @@
 /**
  * The view onto the map. x, y is the centre of the screen in the world, in 8.8 fixed point. It
  * moves toward its target and stays within minX..maxX and minY..maxY, so the view never leaves
- * the map. With mapMode 1 the map's section also caps how far down it looks, at mapLimit.
+ * the map. mapMode and mapLimit are what the map's section gives for it.
  */
 public final class Camera
 {
@@ -53,7 +53,7 @@ public final class Camera
 	{
 		follow(worldX, worldY);
 		x = Game.clamp(worldX, minX, maxX);
-		y = Game.clamp(worldY, minY, bottom());
+		y = Game.clamp(worldY, minY, maxY);
 	}
 	
 	/**
@@ -63,11 +63,6 @@ public final class Camera
 	{
 		previousX = x;
 		x = Game.clamp(x + (targetX - x) / 4, minX, maxX);
-		y = Game.clamp(y + (targetY - y) / 4, minY, bottom());
-	}
-	
-	private static int bottom()
-	{
-		return mapMode == 1 && mapLimit < maxY ? mapLimit : maxY;
+		y = Game.clamp(y + (targetY - y) / 4, minY, maxY);
 	}
 }
