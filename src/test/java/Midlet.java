@@ -1,0 +1,75 @@
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game's MIDlet once in MicroEmulator's headless host, as the start command does in a
+ * window, then stops its loop thread so a test drives keys and ticks from its own thread.
+ */
+public final class Midlet
+{
+	private static Image screen;
+	
+	public static synchronized void start() throws Exception
+	{
+		if (HappyFeet.instance != null) return;
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", "game.jad", "HappyFeet" });
+		for (int wait = 0; wait < 200 && Game.state != 7; wait++)
+		Thread.sleep(50);
+		screen = Image.createImage(176, 208);
+		Thread loop = HappyFeet.loop;
+		HappyFeet.instance.pauseApp();
+		loop.join();
+	}
+	
+	/**
+	 * Back to the main menu with a fresh player: no progress, nothing paused or open.
+	 */
+	public static void menu() throws Exception
+	{
+		start();
+		HappyFeet.demoMode = false;
+		Game.paused = false;
+		PauseMenu.active = false;
+		Hud.blocked = false;
+		Hud.mode = 0;
+		Transition.state = 0;
+		LevelScreen.skipFirst = false;
+		for (int level = 0; level < 25; level++)
+		{
+			Menu.stars[level] = 0;
+			Menu.levelNames[level] = 0;
+			Menu.levelPercents[level] = 0;
+		}
+		Menu.coins = 0;
+		Menu.progressPct = 0;
+		Menu.selectedLevel = 1;
+		GameCanvas.currentKey = -1000;
+		Game.setScene((byte) 7, false);
+	}
+	
+	public static void tick(int ticks)
+	{
+		for (int i = 0; i < ticks; i++)
+		{
+			Game.tick();
+			paint();
+		}
+	}
+	
+	/**
+	 * Presses a key, as the canvas gets it, for one tick.
+	 */
+	public static void press(int keyCode)
+	{
+		GameCanvas.instance.keyPressed(keyCode);
+		tick(1);
+		GameCanvas.releaseKey();
+	}
+	
+	public static Image paint()
+	{
+		Game.paint(screen.getGraphics());
+		return screen;
+	}
+}
