@@ -44,8 +44,11 @@ public final class Midlet
 		Menu.coins = 0;
 		Menu.progressPct = 0;
 		Menu.selectedLevel = 1;
+		Menu.pending = 0;
 		GameCanvas.currentKey = -1000;
 		Game.setScene((byte) 7, false);
+		while (Menu.getSelection() != 0)
+		press(50);
 	}
 	
 	public static void tick(int ticks)
