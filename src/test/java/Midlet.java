@@ -75,4 +75,43 @@ public final class Midlet
 		Game.paint(screen.getGraphics());
 		return screen;
 	}
+	
+	/**
+	 * Level 1 loaded as the game does, then its tiles replaced by a room width tiles wide and 13
+	 * high with ground (tile 13) from row 10 down, and every entity but the player removed.
+	 */
+	public static void room(int width) throws Exception
+	{
+		menu();
+		Menu.selectedLevel = 1;
+		Game.setScene((byte) 1, true);
+		for (int i = 0; i < MapRenderer.tiles.length; i++)
+		MapRenderer.tiles[i] = -1;
+		MapRenderer.mapWidth = (short) width;
+		MapRenderer.mapHeight = 13;
+		for (int column = 0; column < width; column++)
+		{
+			for (int row = 10; row < 13; row++)
+			tile(column, row, 13);
+		}
+		Entity.removeInactive();
+		Effects.clear();
+	}
+	
+	public static void tile(int column, int row, int tile)
+	{
+		MapRenderer.tiles[column * MapRenderer.mapHeight + row] = (byte) tile;
+	}
+	
+	/**
+	 * Puts the player's feet at x, y (pixels), standing still, with the camera on it.
+	 */
+	public static void place(int x, int y)
+	{
+		Entity player = Player.entity;
+		player.x = x << 8;
+		player.y = y << 8;
+		player.velX = player.velY = 0;
+		Camera.snapTo(player.x, player.y);
+	}
 }
