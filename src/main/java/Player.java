@@ -123,7 +123,8 @@ public final class Player
 	
 	/**
 	 * The player's push-out: a wall at its side stops it, a ceiling ends a jump, and floors and
-	 * slopes hold it, pushing it out along the tile's slopeX/slopeY.
+	 * slopes hold it, pushing it out along the tile's slopeX/slopeY. The side is probed three
+	 * quarters of the way up, above a 45 degree slope but inside a step one tile high.
 	 */
 	public static final void moveSideways()
 	{
@@ -131,7 +132,7 @@ public final class Player
 		if (active) return;
 		int side = Level.typeWidth[100] << 7;
 		int height = Level.typeHeight[100] << 8;
-		if (e.velX != 0 && Entity.isFree(e, e.velX > 0 ? side : -side, -height / 2))
+		if (e.velX != 0 && Entity.isFree(e, e.velX > 0 ? side : -side, -height * 3 / 4))
 		{
 			e.x -= e.velX;
 			e.velX = 0;

@@ -9,6 +9,10 @@ import org.microemu.app.Headless;
 public final class Midlet
 {
 	private static Image screen;
+	/**
+	 * The game's state when the MIDlet had started.
+	 */
+	public static int startedIn;
 	
 	public static synchronized void start() throws Exception
 	{
@@ -16,6 +20,7 @@ public final class Midlet
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", "game.jad", "HappyFeet" });
 		for (int wait = 0; wait < 200 && Game.state != 7; wait++)
 		Thread.sleep(50);
+		startedIn = Game.state;
 		screen = Image.createImage(176, 208);
 		Thread loop = HappyFeet.loop;
 		HappyFeet.instance.pauseApp();

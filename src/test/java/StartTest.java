@@ -8,7 +8,7 @@ public class StartTest
 	public void startShowsTheMainMenu() throws Exception
 	{
 		Midlet.start();
-		assertEquals(7, Game.state);
+		assertEquals(7, Midlet.startedIn);
 		assertFalse(GameCanvas.loading);
 		assertEquals("Play", Level.texts[0]);
 		assertNotNull(Level.images[23]);
