@@ -286,7 +286,7 @@ def level(n):
         for dx, pickup in ((1, 7), (3, 8), (10, 9)):
             m.entity(pickup, (x + dx) * 16, (m.surface(x + dx) - 2) * 16)
         if enemies and kind in ("flat", "gentle", "wall", "slope45"):
-            add(m, x + (3 if kind == "slope45" else 8), enemies.pop(0))
+            add(m, x + {"gentle": 10, "slope45": 5}.get(kind, 8), enemies.pop(0))
         x += 12
     for dx in range(12):
         m.column(x + dx, g)
