@@ -200,7 +200,7 @@ def world():
     for level in range(1, 21):
         m.entity(28 if level % 5 == 0 or level == 14 else 27, level * 48 - 24, 128 + (level % 3) * 16, value=level)
     for level, parent, above in ((21, 3, 1), (22, 7, 0), (23, 11, 1), (24, 15, 0), (25, 19, 1)):
-        m.entity(29, parent * 48 - 16, 64 if above else 208, value=level, extra=parent)
+        m.entity(29, parent * 48 - 16, 100 if above else 196, value=level, extra=parent)
     for n, kind in enumerate((30, 31, 32, 33, 34, 35, 36)):
         m.entity(kind, 80 + n * 128, 240)
     m.write("level0")
