@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A small list of particles in world coordinates (8.8). The level's tick moves them and its
- * paint draws them; each lives a few ticks.
+ * paint draws them, 8 px low like the entities; each lives a few ticks.
  */
 public final class Effects
 {
@@ -50,13 +50,11 @@ public final class Effects
 	}
 	
 	/**
-	 * A gold burst that rises from a pickup.
+	 * A gold burst where a pickup was taken, or where a drop landed.
 	 */
 	public static final void itemCollected(Entity entity)
 	{
 		spawnBurst(8, entity.x, entity.y, 24, 0xFFD020);
-		for (int i = count - 8; i < count; i++)
-		velY[i] -= 512;
 	}
 	
 	public static final void update()
