@@ -127,12 +127,16 @@ public final class Entity
     /**
      * Precondition: 0 <= i < count. The image reference is released first, while pool[i] is still
      * the dying entity. The dead object moves to pool[count], just past the live range, and the
-     * next spawn reuses it. Any reference still held to it, such as child or Player.entity, then
-     * points at the reused object.
+     * next spawn reuses it. A child reference to it is cleared here; any other reference still
+     * held to it, such as Player.entity, then points at the reused object.
      */
     public static final void removeAt( int i )
     {
         Level.releaseImage( pool[i].imageIndex );
+
+        for( int j = 0; j < count; j++ )
+            if( pool[j].child == pool[i] )
+                pool[j].child = null;
 
         count--;
 
@@ -413,6 +417,7 @@ public final class Entity
 
             case 121:
                 e.flags = 22;
+                break;
 
             case 100:
                 e.flags = 30;

@@ -100,6 +100,14 @@ public class PlayerTest
 		if (Entity.pool[i].type == 121) coin = Entity.pool[i];
 		assertNotNull(coin);
 		assertTrue(coin.velX < 0);
+		// it falls back into the ground and bounces there, its box's bottom on the ground's top
+		int lowest = 0;
+		for (int i = 0; i < 24; i++)
+		{
+			Midlet.tick(1);
+			lowest = Math.max(lowest, coin.y);
+		}
+		assertEquals(144 << 8, lowest);
 		// blinking, the player takes no more hits
 		Entity.spawn((byte) 101, 44 << 8, 150 << 8, 4, 0, 0, 0);
 		Midlet.tick(1);
