@@ -27,7 +27,7 @@ public final class MapRenderer
 	 * 8192 cells, so mapWidth * mapHeight (after top padding) must not exceed 8192, e.g. 512 x 16.
 	 */
 	public static byte[] tiles = new byte[8192];
-	public static byte tileSize = 16;
+	public static byte tileSize = 0;
 	public static int viewColumns = 0;
 	public static int viewRows = 0;
 	public static Image backgroundImage;
@@ -376,9 +376,9 @@ public final class MapRenderer
 		System.gc();
 		short tileset = 0;
 		short backgroundSet = 0;
+		DataInputStream dataInputStream = null;
 		try
 		{
-			DataInputStream dataInputStream;
 			(dataInputStream = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream("/" + Level.mapName + ".map"))).readShort();
 			dataInputStream.readShort();
 			// A facing byte of 4 starts the player facing left.
@@ -395,6 +395,25 @@ public final class MapRenderer
 				mapHeight = dataInputStream.readShort();
 				tileset = dataInputStream.readShort();
 				backgroundSet = dataInputStream.readShort();
+				switch (tileset)
+				{
+					case 0:
+						tileImage = Level.images[30];
+						tileSize = 16;
+						break;
+					case 1:
+						tileImage = Level.images[31];
+						tileSize = 16;
+						break;
+					case 2:
+						tileImage = Level.images[32];
+						tileSize = 16;
+						break;
+					case 3:
+						tileImage = Level.images[33];
+						// Tileset 3 uses 34 px cells. Unknown values keep the previous image and size.
+						tileSize = 34;
+				}
 				Camera.mapMode = (byte) dataInputStream.readShort();
 				Camera.mapLimit = dataInputStream.readShort() << 8;
 				short entityCount = dataInputStream.readShort();
@@ -407,7 +426,7 @@ public final class MapRenderer
 					heightDelta = GameCanvas.canvasHeight / tileSize - mapHeight;
 					System.out.println(new StringBuffer().append("height delta: ").append(heightDelta).toString());
 				}
-				Player.entity.y += heightDelta * tileSize << 8;
+				if (sectionIndex == section) Player.entity.y += heightDelta * tileSize << 8;
 				int position = 0;
 				short dataLength = dataInputStream.readShort();
 				// run-length encoded tiles, column by column
@@ -455,28 +474,18 @@ public final class MapRenderer
 				}
 				if (sectionIndex == section) break;
 			}
-			dataInputStream.close();
 		} catch (Exception exception)
 		{
-		}
-		switch (tileset)
+			// a map that cannot be read is not shown as loaded
+			return;
+		} finally
 		{
-			case 0:
-				tileImage = Level.images[30];
-				tileSize = 16;
-				break;
-			case 1:
-				tileImage = Level.images[31];
-				tileSize = 16;
-				break;
-			case 2:
-				tileImage = Level.images[32];
-				tileSize = 16;
-				break;
-			case 3:
-				tileImage = Level.images[33];
-				// Tileset 3 uses 34 px cells. Unknown values keep the previous image and size.
-				tileSize = 34;
+			try
+			{
+				dataInputStream.close();
+			} catch (Exception exception)
+			{
+			}
 		}
 		viewColumns = (GameCanvas.canvasWidth + tileSize - 1) / tileSize + 1;
 		viewRows = (GameCanvas.canvasHeight + tileSize - 1) / tileSize + 1;

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 
 public class MapLoadTest
@@ -9,6 +13,8 @@ public class MapLoadTest
 	{
 		Midlet.menu();
 		Menu.selectedLevel = 3;
+		// as at the game's first load, before any section has set the tile size
+		MapRenderer.tileSize = 0;
 		Game.setScene((byte) 1, true);
 		// level 3 is 10 rows high: three rows of padding on top of each column copy its top tile
 		assertEquals(13, MapRenderer.mapHeight);
@@ -35,6 +41,39 @@ public class MapLoadTest
 		assertEquals(Camera.minX, Camera.x);
 		assertEquals(16, MapRenderer.tileSize);
 		assertEquals(12 * 14, MapRenderer.visibleTiles.length);
+	}
+	
+	@Test
+	public void onlyTheLoadedSectionsPaddingMovesThePlayer() throws Exception
+	{
+		Midlet.menu();
+		// /sections.map: two sections 12 columns wide with no entities, the first 10 rows high
+		// (three rows of padding), the second 13; each column one run of empty cells
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(new File(MapLoadTest.class.getResource("/MapLoadTest.class").toURI()).getParentFile(), "sections.map")));
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeShort(2);
+		for (int height = 10; height <= 13; height += 3)
+		{
+			// width, height, tileset, background, camera mode and limit, entities, data length
+			out.writeShort(12);
+			out.writeShort(height);
+			out.writeLong(0);
+			out.writeShort(0);
+			out.writeShort(24);
+			for (int column = 0; column < 12; column++)
+			out.writeShort(height << 8 | 1);
+		}
+		out.close();
+		Level.mapName = "sections";
+		Player.entity.y = 100 << 8;
+		MapRenderer.loadSection(1);
+		assertTrue(MapRenderer.loaded);
+		assertEquals(13, MapRenderer.mapHeight);
+		assertEquals(100 << 8, Player.entity.y);
+		MapRenderer.loadSection(0);
+		assertEquals(13, MapRenderer.mapHeight);
+		assertEquals(148 << 8, Player.entity.y);
 	}
 	
 	@Test
