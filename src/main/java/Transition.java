@@ -27,7 +27,7 @@ public final class Transition {
      */
     private static void expandVersionTag() {
         for (int i = 0; i < titleText.length(); i++) {
-            byte ch = (byte) titleText.charAt(i);
+            char ch = titleText.charAt(i);
             if (ch == 0x24) // '$' = version placeholder
             {
                 titleText = titleText.substring(0, i)
