@@ -50,6 +50,7 @@ public class MapLoadTest
 		// /sections.map: two sections 12 columns wide with no entities, the first 10 rows high
 		// (three rows of padding), the second 13; each column one run of empty cells
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(new File(MapLoadTest.class.getResource("/MapLoadTest.class").toURI()).getParentFile(), "sections.map")));
+		// start x and y; facing and the fields loadSection skips; the number of sections
 		out.writeInt(0);
 		out.writeInt(0);
 		out.writeShort(2);
