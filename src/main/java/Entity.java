@@ -517,7 +517,7 @@ public final class Entity
 
                 e.imageIndex = 5;
 
-                e.speed = Game.randomRange( 4096 );
+                e.speed = Game.scaleCoordinate( 4096 );
 
                 break;
 
@@ -544,11 +544,11 @@ public final class Entity
                 
                 e.imageIndex = 25;
 
-                e.speed = Game.randomRange( 256 * 2 );
+                e.speed = Game.scaleCoordinate( 256 * 2 );
                 
-                e.gravity = Game.randomRange( 256 * 4 );
+                e.gravity = Game.scaleCoordinate( 256 * 4 );
                 
-                e.maxVelY = Game.randomRange( 256 * 12 );
+                e.maxVelY = Game.scaleCoordinate( 256 * 12 );
 
                 findPatrolBounds( e );
 
@@ -564,11 +564,11 @@ public final class Entity
                 
                 e.imageIndex = 25;
                 
-                e.speed = Game.randomRange( 256 * 4 );
+                e.speed = Game.scaleCoordinate( 256 * 4 );
                 
-                e.maxVelX = Game.randomRange( 256 * 4 );
+                e.maxVelX = Game.scaleCoordinate( 256 * 4 );
                 
-                e.maxVelY = Game.randomRange( 0 );
+                e.maxVelY = Game.scaleCoordinate( 0 );
 
                 e.direction *= -1;
                 
@@ -581,9 +581,9 @@ public final class Entity
                 
                 e.imageIndex = 26;
                 
-                e.speed = Game.randomRange( 256 * 4 );
+                e.speed = Game.scaleCoordinate( 256 * 4 );
                 
-                e.maxVelX = Game.randomRange( 256 * 4 );
+                e.maxVelX = Game.scaleCoordinate( 256 * 4 );
                 
                 // States 0 and 1 become waiting states 3 and 2. These switch back to 0 or 1 once
                 // the entity is on screen.
@@ -613,11 +613,11 @@ public final class Entity
 
                 e.imageIndex = 24;
 
-                e.speed = Game.randomRange( 256 * 2 );
+                e.speed = Game.scaleCoordinate( 256 * 2 );
                 
-                e.maxVelX = Game.randomRange( 256 * 6 );
+                e.maxVelX = Game.scaleCoordinate( 256 * 6 );
                 
-                e.maxVelY = Game.randomRange( 256 * 16 );
+                e.maxVelY = Game.scaleCoordinate( 256 * 16 );
 
                 setAnimation( e , 0 );
 
@@ -629,11 +629,11 @@ public final class Entity
                 
                 e.imageIndex = 24;
 
-                e.gravity = Game.randomRange( 256 * 2 );
+                e.gravity = Game.scaleCoordinate( 256 * 2 );
                 
-                e.speed = Game.randomRange( -256 * 16 );
+                e.speed = Game.scaleCoordinate( -256 * 16 );
                 
-                e.maxVelY = Game.randomRange( 256 * 16 );
+                e.maxVelY = Game.scaleCoordinate( 256 * 16 );
 
                 // bounds[0] is the number of frames to wait between jumps, with 32 as the default.
                 if( e.bounds[0] == 0 )
@@ -664,11 +664,11 @@ public final class Entity
 
                 e.imageIndex = 27;
 
-                e.gravity = Game.randomRange( 256 );
+                e.gravity = Game.scaleCoordinate( 256 );
 
-                e.speed = Game.randomRange( -2816 );
+                e.speed = Game.scaleCoordinate( -2816 );
 
-                e.maxVelY = Game.randomRange( 2816 );
+                e.maxVelY = Game.scaleCoordinate( 2816 );
 
                 break;
 
@@ -704,11 +704,11 @@ public final class Entity
 
                 e.imageIndex = 38;
 
-                e.speed = Game.randomRange( 256 * 4 ) + ( 256 / 2 );
+                e.speed = Game.scaleCoordinate( 256 * 4 ) + ( 256 / 2 );
 
                 e.maxVelY = 0;
 
-                e.maxVelX = Game.randomRange( 256 * 16 );
+                e.maxVelX = Game.scaleCoordinate( 256 * 16 );
 
                 break;
 
@@ -716,7 +716,7 @@ public final class Entity
 
                 e.imageIndex = 0;
 
-                e.speed = Game.randomRange( 256 * 4 ) + ( 256 / 2 );
+                e.speed = Game.scaleCoordinate( 256 * 4 ) + ( 256 / 2 );
 
                 break;
 
@@ -724,9 +724,9 @@ public final class Entity
 
                 e.imageIndex = 24;
 
-                e.maxVelX = Game.randomRange( 256 * 8 );
+                e.maxVelX = Game.scaleCoordinate( 256 * 8 );
 
-                e.maxVelY = Game.randomRange( 256 * 16 );
+                e.maxVelY = Game.scaleCoordinate( 256 * 16 );
 
                 // Any dir other than 4 or 6 is a vertical shot. bounds[0] keeps the start y;
                 // updateBehavior bursts the shot once it falls back below that y.
@@ -736,19 +736,19 @@ public final class Entity
 
                     e.velX = 0;
 
-                    e.velY = Game.randomRange( -3840 );
+                    e.velY = Game.scaleCoordinate( -3840 );
 
-                    e.gravity = Game.randomRange( 256 );
+                    e.gravity = Game.scaleCoordinate( 256 );
                 }
                 else
                 {
                     // This still reads direction as ±1 from spawn's earlier assignment. Line 668
                     // replaces it with the raw dir afterwards, so the order matters.
-                    e.velX = Game.randomRange( 3840 * e.direction );
+                    e.velX = Game.scaleCoordinate( 3840 * e.direction );
 
-                    e.velY = Game.randomRange( -1792 );
+                    e.velY = Game.scaleCoordinate( -1792 );
 
-                    e.gravity = Game.randomRange( 512 );
+                    e.gravity = Game.scaleCoordinate( 512 );
                 }
 
                 e.direction = (byte)dir;
@@ -759,9 +759,9 @@ public final class Entity
 
                 e.imageIndex = 19;
 
-                e.gravity = Game.randomRange( 256 * 4 );
+                e.gravity = Game.scaleCoordinate( 256 * 4 );
 
-                e.maxVelY = Game.randomRange( 256 * 4 );
+                e.maxVelY = Game.scaleCoordinate( 256 * 4 );
 
                 break;
 
@@ -777,28 +777,28 @@ public final class Entity
 
                 e.imageIndex = 26;
 
-                e.gravity = Game.randomRange( 256 );
+                e.gravity = Game.scaleCoordinate( 256 );
 
                 // dir is multiplied in as a sign. Type 14 passes its ±1 direction here.
-                e.velX = Game.randomRange( 256 ) * dir;
+                e.velX = Game.scaleCoordinate( 256 ) * dir;
 
-                e.maxVelY = Game.randomRange( 256 * 16 );
+                e.maxVelY = Game.scaleCoordinate( 256 * 16 );
 
-                e.maxVelX = Game.randomRange( 256 * 16 );
+                e.maxVelX = Game.scaleCoordinate( 256 * 16 );
 
                 break;
 
             case 106:
 
-                e.speed = Game.randomRange( 256 * 2 );
+                e.speed = Game.scaleCoordinate( 256 * 2 );
 
                 e.imageIndex = 16;
 
-                e.gravity = Game.randomRange( 256 * 2 );
+                e.gravity = Game.scaleCoordinate( 256 * 2 );
 
                 e.maxVelX = e.speed;
 
-                e.maxVelY = Game.randomRange( 256 * 12 );
+                e.maxVelY = Game.scaleCoordinate( 256 * 12 );
 
                 break;
                
@@ -838,7 +838,7 @@ public final class Entity
 
                 e.imageIndex = 5;
 
-                e.speed = Game.randomRange( 4096 );
+                e.speed = Game.scaleCoordinate( 4096 );
 
                 break;
                 
@@ -846,15 +846,15 @@ public final class Entity
                 
                 e.imageIndex = 23;
                 
-                e.velX = Game.randomRange( 256 * 2 ) * dir;
+                e.velX = Game.scaleCoordinate( 256 * 2 ) * dir;
                 
-                e.velY = Game.randomRange( 256 * -6 );
+                e.velY = Game.scaleCoordinate( 256 * -6 );
                 
-                e.maxVelX = Game.randomRange( 256 * 16 );
+                e.maxVelX = Game.scaleCoordinate( 256 * 16 );
                 
-                e.maxVelY = Game.randomRange( 256 * 16 );
+                e.maxVelY = Game.scaleCoordinate( 256 * 16 );
                 
-                e.gravity = Game.randomRange( 256 * 1 );
+                e.gravity = Game.scaleCoordinate( 256 * 1 );
                 
                 // 85 frames of life. updateBehavior switches animation once timer drops below 85/3
                 // = 28.
@@ -1772,7 +1772,7 @@ public final class Entity
                         
                                 if( entity.timer <= 0 )
                                 {
-                                    entity.speed = Game.randomRange( 128 );
+                                    entity.speed = Game.scaleCoordinate( 128 );
                                     
                                     setAnimation( entity , 2 );
                                     
@@ -1792,7 +1792,7 @@ public final class Entity
 
                                     entity.timer = Game.randomInt( 64 ) + 32;
 
-                                    entity.speed = Game.randomRange( 512 );
+                                    entity.speed = Game.scaleCoordinate( 512 );
 
                                     entity.state = entity.state == 8 ? (byte)1 : (byte)0;
                                 }
@@ -1806,15 +1806,15 @@ public final class Entity
                                 // 4 that launches the entity into state 12.
                                 if( !isFree( entity , entity.velX , 256 ) || isFree( entity , entity.velX , -256 ) )
                                 {
-                                    entity.gravity = Game.randomRange( 256 * 1 );
+                                    entity.gravity = Game.scaleCoordinate( 256 * 1 );
 
-                                    entity.velX = Game.randomRange( ( 4 * entity.direction ) << 8 );
+                                    entity.velX = Game.scaleCoordinate( ( 4 * entity.direction ) << 8 );
 
-                                    entity.velY = Game.randomRange( -256 * 8 );
+                                    entity.velY = Game.scaleCoordinate( -256 * 8 );
 
-                                    entity.maxVelX = Game.randomRange( 256 * 16 );
+                                    entity.maxVelX = Game.scaleCoordinate( 256 * 16 );
 
-                                    entity.maxVelY = Game.randomRange( 256 * 16 );
+                                    entity.maxVelY = Game.scaleCoordinate( 256 * 16 );
 
                                     entity.state = 12;
                                 }
@@ -1860,7 +1860,7 @@ public final class Entity
 
                                     entity.state = 1;
 
-                                    entity.speed = Game.randomRange( 512 );
+                                    entity.speed = Game.scaleCoordinate( 512 );
                                 }
                         
                                 break;
@@ -1961,7 +1961,7 @@ public final class Entity
                                 if( entity.velY > 0 )
                                     setAnimation( entity , 6 );
                                         
-                                if( Game.magnitude( entity.velY ) < Game.randomRange( 256 * 2 ) )
+                                if( Game.magnitude( entity.velY ) < Game.scaleCoordinate( 256 * 2 ) )
                                     setAnimation( entity , 4 );
 
                                 // The entity counts as landed only while falling and with
@@ -2022,9 +2022,9 @@ public final class Entity
                                     // until the probe hits something blocked.
                                     entity.flags = 20;
 
-                                    entity.gravity = Game.randomRange( 256 );
+                                    entity.gravity = Game.scaleCoordinate( 256 );
 
-                                    entity.maxVelY = Game.randomRange( 4096 );
+                                    entity.maxVelY = Game.scaleCoordinate( 4096 );
                                 }
 
                                 break;
@@ -2225,11 +2225,11 @@ public final class Entity
 
                                     Player.active = false;
 
-                                    Player.entity.maxVelX = Game.randomRange( 4096 );
+                                    Player.entity.maxVelX = Game.scaleCoordinate( 4096 );
 
-                                    Player.entity.maxVelY = Game.randomRange( 4096 );
+                                    Player.entity.maxVelY = Game.scaleCoordinate( 4096 );
 
-                                    Player.entity.gravity = Game.randomRange( 1024 );
+                                    Player.entity.gravity = Game.scaleCoordinate( 1024 );
 
                                     // On arrival the player is released with the carrier's last
                                     // step direction and speed.

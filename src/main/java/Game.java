@@ -260,10 +260,9 @@ public final class Game
 	}
 	
 	/**
-	 * Not random: scales a speed, size or position from the 176-pixel-wide base screen to the
-	 * canvas.
+	 * Scales a speed, size or position from the 176-pixel-wide base screen to the canvas.
 	 */
-	public static final int randomRange(int v)
+	public static final int scaleCoordinate(int v)
 	{
 		return v * GameCanvas.canvasWidth / 176;
 	}

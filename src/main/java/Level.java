@@ -256,15 +256,15 @@ public final class Level
 		try
 		{
 			DataInputStream in = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream("/" + name + ".map"));
-			player.x = Game.randomRange(in.readShort() << 8);
-			player.y = Game.randomRange(in.readShort() << 8);
+			player.x = Game.scaleCoordinate(in.readShort() << 8);
+			player.y = Game.scaleCoordinate(in.readShort() << 8);
 			in.close();
 		} catch (IOException exception)
 		{
 		}
-		player.gravity = Game.randomRange(1024);
-		player.maxVelX = Game.randomRange(4096);
-		player.maxVelY = Game.randomRange(4096);
+		player.gravity = Game.scaleCoordinate(1024);
+		player.maxVelX = Game.scaleCoordinate(4096);
+		player.maxVelY = Game.scaleCoordinate(4096);
 		Player.active = false;
 		Player.blinkTimer = 0;
 		MapRenderer.loadSection(0);

@@ -469,7 +469,7 @@ public final class MapRenderer
 					{
 						if (type == 5) targetRow += heightDelta;
 						if (type == 2) targetRow += heightDelta;
-						Entity.spawn(type, Game.randomRange(entityX << 8), Game.randomRange(entityY << 8), option, variant, value, targetRow);
+						Entity.spawn(type, Game.scaleCoordinate(entityX << 8), Game.scaleCoordinate(entityY << 8), option, variant, value, targetRow);
 					}
 				}
 				if (sectionIndex == section) break;

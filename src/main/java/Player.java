@@ -54,7 +54,7 @@ public final class Player
 			e.velX = key == 52 || key == 54 ? e.speed * e.direction : 0;
 			if ((key == 50 || key == 53) && state <= 1)
 			{
-				e.velY = -Game.randomRange(4096);
+				e.velY = -Game.scaleCoordinate(4096);
 				setState(4);
 			}
 		}
