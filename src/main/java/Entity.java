@@ -238,11 +238,11 @@ public final class Entity
                     Player.moveSideways();
                 else
                 {
-                    // isFree returns MapRenderer.isSolid at the probe point. The loop only ends
+                    // isBlocked returns MapRenderer.isSolid at the probe point. The loop only ends
                     // once nudges from slopeX/slopeY of the tile under the probe carry the
                     // probe out of blocked tiles. That relies on every blocking tile type having a
                     // nonzero entry pointing out of it.
-                    while( isFree( e , 0 , 0 ) )
+                    while( isBlocked( e , 0 , 0 ) )
                     {
                         // push the entity out of the tile along the tile's direction
 
@@ -1450,9 +1450,9 @@ public final class Entity
                                 entity.x += entity.speed * 3 * entity.direction;
 
                                 // The dash moves at triple speed. It ends when the 16-frame timer
-                                // runs out or when isFree reports false 6 pixels ahead and 1 pixel
+                                // runs out or when isBlocked reports false 6 pixels ahead and 1 pixel
                                 // below the probe.
-                                if( entity.timer < 0 || !isFree( entity , entity.direction * 1536 , 256 ) )
+                                if( entity.timer < 0 || !isBlocked( entity , entity.direction * 1536 , 256 ) )
                                 {
                                     setAnimation( entity , 2 );
 
@@ -1602,7 +1602,7 @@ public final class Entity
 
                             case 4:
 
-                                if( isFree( entity , 0 , 256 ) )
+                                if( isBlocked( entity , 0 , 256 ) )
                                 {
                                     // flags 6 removes behaviour, so after the first bounce nothing
                                     // here runs again for this entity.
@@ -1804,7 +1804,7 @@ public final class Entity
                                 // The test is true when there is nothing blocked 1 pixel below, or
                                 // something blocked 1 pixel above, at the next velX step. In state
                                 // 4 that launches the entity into state 12.
-                                if( !isFree( entity , entity.velX , 256 ) || isFree( entity , entity.velX , -256 ) )
+                                if( !isBlocked( entity , entity.velX , 256 ) || isBlocked( entity , entity.velX , -256 ) )
                                 {
                                     entity.gravity = Game.scaleCoordinate( 256 * 1 );
 
@@ -1880,7 +1880,7 @@ public final class Entity
                         
                                 // Same test as in state 4. Here it undoes the last horizontal step
                                 // instead of leaping.
-                                if( !isFree( entity , entity.velX , 256 ) || isFree( entity , entity.velX , -256 ) )
+                                if( !isBlocked( entity , entity.velX , 256 ) || isBlocked( entity , entity.velX , -256 ) )
                                     entity.x -= entity.velX;
                             
                                 if( !Game.checkOverlap( Player.entity.x , Player.entity.y , 4096 , 4096 , entity.bounds[0] , entity.bounds[1] , entity.bounds[2] , entity.bounds[3] ) )
@@ -1917,7 +1917,7 @@ public final class Entity
                                     entity.state = 9;
                                 }
                         
-                                if( !isFree( entity , entity.velX , 256 ) || isFree( entity , entity.velX , -256 ) )
+                                if( !isBlocked( entity , entity.velX , 256 ) || isBlocked( entity , entity.velX , -256 ) )
                                     entity.x -= entity.velX;
 
                                 entity.accelX += entity.speed * entity.direction;
@@ -1967,7 +1967,7 @@ public final class Entity
                                 // The entity counts as landed only while falling and with
                                 // something blocked 2 pixels below. It then waits bounds[0] frames
                                 // before the next jump.
-                                if( isFree( entity , 0 , 256 * 2 ) && entity.velY > 0 )
+                                if( isBlocked( entity , 0 , 256 * 2 ) && entity.velY > 0 )
                                 {
                                     setAnimation( entity , 8 );
 
@@ -2031,7 +2031,7 @@ public final class Entity
 
                             case 3:
 
-                                if( isFree( entity , 0 , 0 ) )
+                                if( isBlocked( entity , 0 , 0 ) )
                                 {
                                     Effects.spawnBurst( 4 , entity.x , entity.y , 20 , 0xFFFFFF );
 
@@ -2081,7 +2081,7 @@ public final class Entity
 
                             case 3:
 
-                                if( isFree( entity , 0 , 256 ) )
+                                if( isBlocked( entity , 0 , 256 ) )
                                 {
                                     entity.state = 0;
 
@@ -2121,7 +2121,7 @@ public final class Entity
 
                             default:
 
-                                if( isFree( entity , 0 , 0 ) )
+                                if( isBlocked( entity , 0 , 0 ) )
                                 {
                                     Effects.spawnBurst( 4 , entity.x , entity.y , 20 , 0xFFFFFF );
 
@@ -2147,7 +2147,7 @@ public final class Entity
 
                     case 104:
 
-                        if( isFree( entity , 0 , 0 ) )
+                        if( isBlocked( entity , 0 , 0 ) )
                         {
                             Effects.itemCollected( entity );
 
@@ -2290,7 +2290,7 @@ public final class Entity
                     {
                         // bounce off the floor
                         
-                        if( isFree( entity , 0 , 256 ) )
+                        if( isBlocked( entity , 0 , 256 ) )
                         {
                             // On landing, y is snapped to the tile row's top. velX is halved, and
                             // velY is halved and reversed, since 128 is 0.5.
@@ -2388,7 +2388,7 @@ public final class Entity
      */
     public static final boolean isOnGround( Entity e )
     {
-        return isFree( e , 0 , 256 ) && !isFree( e , 0 , 0 );
+        return isBlocked( e , 0 , 256 ) && !isBlocked( e , 0 , 0 );
     }
     
     /**
@@ -2412,7 +2412,7 @@ public final class Entity
         
         // Finds in 1-pixel steps how far below the probe the first blocked point is. This needs
         // such a point to exist below the entity.
-        while( !isFree( e , 0 , depth + 256 ) )
+        while( !isBlocked( e , 0 , depth + 256 ) )
             depth += 256;
     
         int xBoundsPlus = 0;
@@ -2425,9 +2425,9 @@ public final class Entity
 
         // Walks left in 1-pixel steps while there is blocked ground half a tile below the floor
         // line. It stops early where the point half a tile above is blocked too.
-        while( isFree( e , xBoundsMinus , yBoundsPlus ) )
+        while( isBlocked( e , xBoundsMinus , yBoundsPlus ) )
         {
-            if( isFree( e , xBoundsMinus , yBoundsMinus ) )
+            if( isBlocked( e , xBoundsMinus , yBoundsMinus ) )
             {
                 break;
             }
@@ -2435,9 +2435,9 @@ public final class Entity
             xBoundsMinus -= 256;
         }
 
-        while( isFree( e , xBoundsPlus , yBoundsPlus ) )
+        while( isBlocked( e , xBoundsPlus , yBoundsPlus ) )
         {
-            if( isFree( e , xBoundsPlus , yBoundsMinus ) )
+            if( isBlocked( e , xBoundsPlus , yBoundsMinus ) )
             {
                 break;
             }
@@ -2470,12 +2470,12 @@ public final class Entity
 
         final int bounds =  ( Level.typeOffsetX[e.type] + Level.typeWidth[e.type] ) << 8;
 
-        if( !isFree( e , ( ( ( bounds ) / 2 ) * e.direction ), 256 ) )
+        if( !isBlocked( e , ( ( ( bounds ) / 2 ) * e.direction ), 256 ) )
         {
             return true;
         }
         
-        if( isFree( e , ( ( ( bounds ) / 2 ) * e.direction ) , -256 ) )
+        if( isBlocked( e , ( ( ( bounds ) / 2 ) * e.direction ) , -256 ) )
         {
             return true;
         }
@@ -2491,7 +2491,7 @@ public final class Entity
      * Every probe helper overwrites the shared probeX/probeY, so they hold the point of the last
      * entity probed.
      */
-    public static final boolean isFree( Entity e , int offsetX , int offsetY )
+    public static final boolean isBlocked( Entity e , int offsetX , int offsetY )
     {
         updateProbe( e );
 

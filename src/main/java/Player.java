@@ -132,17 +132,17 @@ public final class Player
 		if (active) return;
 		int side = Level.typeWidth[100] << 7;
 		int height = Level.typeHeight[100] << 8;
-		if (e.velX != 0 && Entity.isFree(e, e.velX > 0 ? side : -side, -height * 3 / 4))
+		if (e.velX != 0 && Entity.isBlocked(e, e.velX > 0 ? side : -side, -height * 3 / 4))
 		{
 			e.x -= e.velX;
 			e.velX = 0;
 		}
-		if (e.velY < 0 && Entity.isFree(e, 0, -height))
+		if (e.velY < 0 && Entity.isBlocked(e, 0, -height))
 		{
 			e.y -= e.velY;
 			e.velY = 0;
 		}
-		while (Entity.isFree(e, 0, 0))
+		while (Entity.isBlocked(e, 0, 0))
 		{
 			int t = MapRenderer.getCollision(Entity.probeX, Entity.probeY);
 			e.x += MapRenderer.slopeX[t];

@@ -19,13 +19,13 @@ public class EntityTest
 		Midlet.place(40, 160);
 		Entity block = Entity.spawn((byte) 102, 64 << 8, 150 << 8, 0, 0, 0, 0);
 		Entity.updateAll();
-		assertFalse(Entity.isFree(block, 0, 0));
+		assertFalse(Entity.isBlocked(block, 0, 0));
 		assertEquals(160 << 8, block.y + (16 << 8), 256);
 		// a 45 degree slope pushes out up and to the right
 		Midlet.tile(8, 9, 2);
 		Entity slid = Entity.spawn((byte) 102, 120 << 8, 140 << 8, 0, 0, 0, 0);
 		Entity.updateAll();
-		assertFalse(Entity.isFree(slid, 0, 0));
+		assertFalse(Entity.isBlocked(slid, 0, 0));
 		assertTrue(slid.x > 120 << 8 && slid.y < 140 << 8);
 	}
 	
