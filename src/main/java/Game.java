@@ -220,7 +220,7 @@ public final class Game
 	/**
 	 * A panel box from x to canvasWidth - x, from y down h pixels.
 	 */
-	public static final void drawWorld(Graphics g, int x, int y, int h)
+	public static final void drawPanel(Graphics g, int x, int y, int h)
 	{
 		int w = GameCanvas.canvasWidth - 2 * x;
 		if (w <= 0 || h <= 0) return;

@@ -83,7 +83,7 @@ public final class LevelScreen {
             if (!locked) {
                 // The X argument is 17 on canvases narrower than 177 pixels and 13 on canvases
                 // from 177 to 353.
-                Game.drawWorld(g, 17 - 4 * (GameCanvas.canvasWidth / 177), 13, 59);
+                Game.drawPanel(g, 17 - 4 * (GameCanvas.canvasWidth / 177), 13, 59);
 
                 // Seven 12-pixel slices, i = -40 to 32, span halfWidth-40 to halfWidth+44.
                 for (int i = -40; i < 40; i += 12) {

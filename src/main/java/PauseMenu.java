@@ -22,7 +22,7 @@ public final class PauseMenu
 	
 	public static final void paint(Graphics g)
 	{
-		Game.drawWorld(g, 24, GameCanvas.halfHeight - 36, 72);
+		Game.drawPanel(g, 24, GameCanvas.halfHeight - 36, 72);
 		Game.drawText(Level.texts[10], 36, GameCanvas.halfHeight - 28, 0, 21, g);
 		Game.drawText(Level.texts[11], 36, GameCanvas.halfHeight - 4, 0, 21, g);
 		Game.drawText(Level.texts[12], 36, GameCanvas.halfHeight + 14, 0, 21, g);

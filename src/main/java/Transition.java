@@ -169,11 +169,11 @@ public final class Transition {
             case 1:
                 switch (state) {
                     case 1:
-                        Game.drawWorld(g, cameraX >> 8, cameraY >> 8, cameraZ >> 8);
+                        Game.drawPanel(g, cameraX >> 8, cameraY >> 8, cameraZ >> 8);
                         break;
                     case 2:
                         if (Game.subPhase == 0) {
-                            Game.drawWorld(g, cameraX >> 8, cameraY >> 8, cameraZ >> 8);
+                            Game.drawPanel(g, cameraX >> 8, cameraY >> 8, cameraZ >> 8);
                             Game.drawText(titleText, 12, 12, 0, 21,
                                     g, 16, 20, GameCanvas.canvasWidth * 160 / 176,
                                     (cameraZ >> 8) - 16, 9999, Game.pendingIndex);
@@ -205,18 +205,18 @@ public final class Transition {
                         Hud.draw(g);
                         break;
                     case 3:
-                        Game.drawWorld(g, cameraX >> 8, cameraY >> 8, cameraZ >> 8);
+                        Game.drawPanel(g, cameraX >> 8, cameraY >> 8, cameraZ >> 8);
                         break;
                 }
                 break;
             default:
                 switch (state) {
                     case 1:
-                        Game.drawWorld(g, cameraX >> 8, cameraY >> 8, cameraZ >> 8);
+                        Game.drawPanel(g, cameraX >> 8, cameraY >> 8, cameraZ >> 8);
                         break;
                     case 2:
                         if (Game.subPhase == 0) {
-                            Game.drawWorld(g, cameraX >> 8, cameraY >> 8, cameraZ >> 8);
+                            Game.drawPanel(g, cameraX >> 8, cameraY >> 8, cameraZ >> 8);
                             Game.drawText(titleText, 10, 14, 0, 21,
                                     g, 16, 20, GameCanvas.canvasWidth * 144 / 176, (cameraZ >> 8) - 16, 9999, Game.pendingIndex);
                         } else {
@@ -226,7 +226,7 @@ public final class Transition {
                         Hud.draw(g);
                         break;
                     case 3:
-                        Game.drawWorld(g, cameraX >> 8, cameraY >> 8, cameraZ >> 8);
+                        Game.drawPanel(g, cameraX >> 8, cameraY >> 8, cameraZ >> 8);
                         break;
                 }
                 break;
