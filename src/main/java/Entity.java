@@ -477,37 +477,37 @@ public final class Entity
                 
                 // The start is pushed bounds[2] tiles in the travel direction, which is why the
                 // first timer leaves out those tiles.
-                int spawnRadius = ( e.bounds[2] * MapRenderer.tileSize ) << 8; 
+                int startOffset = ( e.bounds[2] * MapRenderer.tileSize ) << 8; 
                 
                 switch( e.direction )
                 {
                     case 1:
-                        e.x -= spawnRadius;
-                        e.y += spawnRadius;
+                        e.x -= startOffset;
+                        e.y += startOffset;
                         break;
                     case 2:
-                        e.y += spawnRadius;
+                        e.y += startOffset;
                         break;
                     case 3:
-                        e.x += spawnRadius;
-                        e.y += spawnRadius;
+                        e.x += startOffset;
+                        e.y += startOffset;
                         break;
                     case 4:
-                        e.x -= spawnRadius;
+                        e.x -= startOffset;
                         break;
                     case 6:
-                        e.x += spawnRadius;
+                        e.x += startOffset;
                         break;
                     case 7:
-                        e.x -= spawnRadius;
-                        e.y -= spawnRadius;
+                        e.x -= startOffset;
+                        e.y -= startOffset;
                         break;
                     case 8:
-                        e.y -= spawnRadius;
+                        e.y -= startOffset;
                         break;
                     case 9:
-                        e.x += spawnRadius;
-                        e.y -= spawnRadius;
+                        e.x += startOffset;
+                        e.y -= startOffset;
                         break;
                 }
                 
@@ -742,8 +742,8 @@ public final class Entity
                 }
                 else
                 {
-                    // This still reads direction as ±1 from spawn's earlier assignment. Line 668
-                    // replaces it with the raw dir afterwards, so the order matters.
+                    // This still reads direction as ±1 from spawn's earlier assignment. The line
+                    // after this if replaces it with the raw dir, so the order matters.
                     e.velX = Game.scaleCoordinate( 3840 * e.direction );
 
                     e.velY = Game.scaleCoordinate( -1792 );
@@ -908,7 +908,7 @@ public final class Entity
     {
         Entity e;
 
-        int mod = 0;
+        int shiftY = 0;
 
         // 6 degrees per call, so the rings turn once every 60 frames.
         angle += angleStep;
@@ -917,7 +917,7 @@ public final class Entity
 
         // Everything is drawn 8 pixels lower except in Game state 5.
         if( Game.state != 5 )
-            mod = 8;
+            shiftY = 8;
 
         for( int i = count - 1; i >= 0; i-- )
         {
@@ -925,7 +925,7 @@ public final class Entity
             
             int x = Camera.toScreenX( e.x ) + Level.typeOffsetX[e.type];
 
-            int y = Camera.toScreenY( e.y ) + Level.typeOffsetY[e.type] + mod;
+            int y = Camera.toScreenY( e.y ) + Level.typeOffsetY[e.type] + shiftY;
 
             byte w = Level.typeWidth[e.type];
 
@@ -1002,12 +1002,12 @@ public final class Entity
 
                         // When facing left the ring is rotated by 180 degrees. When facing right
                         // the angle is 0, which leaves it unchanged.
-                        int rotated_x = Game.mulFixed( relX , Game.cosOf( (int)(e.direction == -1 ? 180 : 0 ) ) ) - Game.mulFixed( relY , Game.sinOf( (int)( e.direction == -1 ? 180 : 0 ) ) );
-                        int rotated_y = Game.mulFixed( relX , Game.sinOf( (int)( e.direction == -1 ? 180 : 0 ) ) ) + Game.mulFixed( relY , Game.cosOf( (int)( e.direction == -1 ? 180 : 0 ) ) );
+                        int rotatedX = Game.mulFixed( relX , Game.cosOf( e.direction == -1 ? 180 : 0 ) ) - Game.mulFixed( relY , Game.sinOf( e.direction == -1 ? 180 : 0 ) );
+                        int rotatedY = Game.mulFixed( relX , Game.sinOf( e.direction == -1 ? 180 : 0 ) ) + Game.mulFixed( relY , Game.cosOf( e.direction == -1 ? 180 : 0 ) );
 
-                        int xCoord = x + ( w >> 1 ) - ( rotated_x >> 8 );
+                        int xCoord = x + ( w >> 1 ) - ( rotatedX >> 8 );
 
-                        int yCoord = y + ( h >> 1 ) + ( rotated_y >> 8 );
+                        int yCoord = y + ( h >> 1 ) + ( rotatedY >> 8 );
                         
                         // depth from the cosine, ranging about 0 to 255
 
@@ -1062,13 +1062,13 @@ public final class Entity
 
                         int relY = Game.mulFixed( Game.sinOf( ang ) , yR );
 
-                        int rotated_x = Game.mulFixed( relX , Game.cosOf( (int)( e.bounds[3] ) ) ) - Game.mulFixed( relY , Game.sinOf( (int)( e.bounds[3] ) ) );
+                        int rotatedX = Game.mulFixed( relX , Game.cosOf( e.bounds[3] ) ) - Game.mulFixed( relY , Game.sinOf( e.bounds[3] ) );
 
-                        int rotated_y = Game.mulFixed( relX , Game.sinOf( (int)( e.bounds[3] ) ) ) + Game.mulFixed( relY , Game.cosOf( (int)( e.bounds[3] ) ) );
+                        int rotatedY = Game.mulFixed( relX , Game.sinOf( e.bounds[3] ) ) + Game.mulFixed( relY , Game.cosOf( e.bounds[3] ) );
 
-                        int xCoord = x + ( w >> 1 ) - ( rotated_x >> 8 );
+                        int xCoord = x + ( w >> 1 ) - ( rotatedX >> 8 );
 
-                        int yCoord = y + ( h >> 1 ) + ( rotated_y >> 8 );
+                        int yCoord = y + ( h >> 1 ) + ( rotatedY >> 8 );
                         
                         int fauxZ = 128 + ( Game.mulFixed( Game.cosOf( ang ) , 127 * 256 ) >> 8 );
 
@@ -1111,30 +1111,30 @@ public final class Entity
                     if( ( e.type == 29 ) && ( e.bounds[1] + 1 > Menu.maxLevel() ) )
                         break;
     
-                    int frames = Level.partCount[e.animFrame];
+                    int parts = Level.partCount[e.animFrame];
                     
-                    for( int j = 0; j < frames; j++ )
+                    for( int j = 0; j < parts; j++ )
                     {
                        short sprite = Level.partSprite[e.animFrame][j];
                     
-                       int xx = Camera.toScreenX( e.x ) + Level.partOffsetX[e.animFrame][j];
+                       int partX = Camera.toScreenX( e.x ) + Level.partOffsetX[e.animFrame][j];
                         
-                       int yy = Camera.toScreenY( e.y ) + Level.partOffsetY[e.animFrame][j] + mod;
+                       int partY = Camera.toScreenY( e.y ) + Level.partOffsetY[e.animFrame][j] + shiftY;
                     
-                       byte wi = Level.partWidth[sprite];
-                       byte hg = Level.partHeight[sprite];
+                       byte partWidth = Level.partWidth[sprite];
+                       byte partHeight = Level.partHeight[sprite];
                        
                        // Types 109, 124 and 125 draw every part even when it is off screen.
                        if( e.type != 109 && e.type != 124 && e.type != 125 )
-                           if( !Camera.isVisible( xx, yy, wi, hg ) )
+                           if( !Camera.isVisible( partX, partY, partWidth, partHeight ) )
                                 continue;
                     
                        if( e.type == 124 )
-                           yy -= 8;
+                           partY -= 8;
 
-                        g.setClip( xx , yy , wi , hg );
+                        g.setClip( partX , partY , partWidth , partHeight );
 
-                        g.drawImage( Level.images[e.imageIndex] , xx - Level.partAnchorX[sprite] , yy - Level.partAnchorY[sprite] , 0 );
+                        g.drawImage( Level.images[e.imageIndex] , partX - Level.partAnchorX[sprite] , partY - Level.partAnchorY[sprite] , 0 );
                     }
 
                     // On menu screen 20 the map is painted right after the type 125 sprite.
@@ -1155,7 +1155,7 @@ public final class Entity
             
             int x = Camera.toScreenX( e.x ) + Level.typeOffsetX[e.type];
 
-            int y = Camera.toScreenY( e.y ) + Level.typeOffsetY[e.type] + mod;
+            int y = Camera.toScreenY( e.y ) + Level.typeOffsetY[e.type] + shiftY;
 
             byte w = Level.typeWidth[e.type];
 
@@ -1190,13 +1190,13 @@ public final class Entity
 
                         int relY = Game.mulFixed( Game.sinOf( ang ) , yR );
 
-                        int rotated_x = Game.mulFixed( relX , Game.cosOf( (int)( e.bounds[3] ) ) ) - Game.mulFixed( relY , Game.sinOf( (int)( e.bounds[3] ) ) );
+                        int rotatedX = Game.mulFixed( relX , Game.cosOf( e.bounds[3] ) ) - Game.mulFixed( relY , Game.sinOf( e.bounds[3] ) );
 
-                        int rotated_y = Game.mulFixed( relX , Game.sinOf( (int)( e.bounds[3] ) ) ) + Game.mulFixed( relY , Game.cosOf( (int)( e.bounds[3] ) ) );
+                        int rotatedY = Game.mulFixed( relX , Game.sinOf( e.bounds[3] ) ) + Game.mulFixed( relY , Game.cosOf( e.bounds[3] ) );
 
-                        int xCoord = x + ( w >> 1 ) - ( rotated_x >> 8 );
+                        int xCoord = x + ( w >> 1 ) - ( rotatedX >> 8 );
 
-                        int yCoord = y + ( h >> 1 ) + ( rotated_y >> 8 );
+                        int yCoord = y + ( h >> 1 ) + ( rotatedY >> 8 );
                         
                         int fauxZ = 128 + ( Game.mulFixed( Game.cosOf( ang ) , 127 * 256 ) >> 8 );
 
@@ -1265,24 +1265,24 @@ public final class Entity
                     continue;
             }
                 
-            int frames = Level.partCount[e.animFrame];
+            int parts = Level.partCount[e.animFrame];
             
-            for( int j = 0; j < frames; j++ )
+            for( int j = 0; j < parts; j++ )
             {
                short sprite = Level.partSprite[e.animFrame][j];
             
-               int xx = Camera.toScreenX( e.x ) + Level.partOffsetX[e.animFrame][j];
+               int partX = Camera.toScreenX( e.x ) + Level.partOffsetX[e.animFrame][j];
                 
-               int yy = Camera.toScreenY( e.y ) + Level.partOffsetY[e.animFrame][j] + mod;
+               int partY = Camera.toScreenY( e.y ) + Level.partOffsetY[e.animFrame][j] + shiftY;
             
-               byte wi = Level.partWidth[sprite];
-               byte hg = Level.partHeight[sprite];
+               byte partWidth = Level.partWidth[sprite];
+               byte partHeight = Level.partHeight[sprite];
                
-                if( Camera.isVisible( xx, yy, wi, hg ) )
+                if( Camera.isVisible( partX, partY, partWidth, partHeight ) )
                 {
-                    g.setClip( xx , yy , wi , hg );
+                    g.setClip( partX , partY , partWidth , partHeight );
 
-                    g.drawImage( Level.images[e.imageIndex] , xx - Level.partAnchorX[sprite] , yy - Level.partAnchorY[sprite] , 0 );
+                    g.drawImage( Level.images[e.imageIndex] , partX - Level.partAnchorX[sprite] , partY - Level.partAnchorY[sprite] , 0 );
                 }
             }
         }
@@ -2371,13 +2371,13 @@ public final class Entity
     {
         for( int i = 0; i < count; i++ )
         {
-            Entity pointer = pool[i];
+            Entity e = pool[i];
 
-            if( entityType == pointer.type )
+            if( entityType == e.type )
             {
-                pointer.animFrame = Level.animFrames[Level.typeAnimBase[entityType] + frame];
+                e.animFrame = Level.animFrames[Level.typeAnimBase[entityType] + frame];
 
-                pointer.frameTimer = Level.frameDuration[pointer.animFrame];
+                e.frameTimer = Level.frameDuration[e.animFrame];
             }
         }
     }
@@ -2468,14 +2468,14 @@ public final class Entity
     {
         int t;
 
-        final int bounds =  ( Level.typeOffsetX[e.type] + Level.typeWidth[e.type] ) << 8;
+        final int extent = ( Level.typeOffsetX[e.type] + Level.typeWidth[e.type] ) << 8;
 
-        if( !isBlocked( e , ( ( ( bounds ) / 2 ) * e.direction ), 256 ) )
+        if( !isBlocked( e , ( extent / 2 * e.direction ), 256 ) )
         {
             return true;
         }
         
-        if( isBlocked( e , ( ( ( bounds ) / 2 ) * e.direction ) , -256 ) )
+        if( isBlocked( e , ( extent / 2 * e.direction ) , -256 ) )
         {
             return true;
         }
