@@ -23,7 +23,7 @@ public final class LevelScreen {
         MapRenderer.draw(g);
 
         g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-        g.setColor(8421504);
+        g.setColor(0x808080);
 
         // Draw dotted connection lines between level nodes
         for (int i = 0; i < Entity.count; i++) {
@@ -74,8 +74,6 @@ public final class LevelScreen {
         }
 
         Entity.drawAll(g);
-
-        int isLockedLevel = 0;
 
         // Phase 11 means the cursor has arrived, and the info panel is drawn only then. Other
         // phases reset Menu.pending so Menu.store runs again on the next arrival.
@@ -128,7 +126,7 @@ public final class LevelScreen {
                 } else if (!Menu.isLocked(LevelScreen.currentLevel)) {
                     g.setClip(11, 21, 26, 18);
                     g.drawImage(Level.images[23], 11, 21, 20);
-                    Game.drawText(Menu.levelNames[LevelScreen.currentLevel - 1] + "", 40, 24, 1, 22, g);
+                    Game.drawText(Menu.levelCoins[LevelScreen.currentLevel - 1] + "", 40, 24, 1, 22, g);
                     // This moves 25 pixels left for each full 177 pixels of width. A 176-wide
                     // canvas gives 55, and a 240-wide canvas gives 94.
                     int xPos = GameCanvas.canvasWidth - 121 - 25 * (GameCanvas.canvasWidth / 177);
@@ -141,9 +139,8 @@ public final class LevelScreen {
                         g.drawImage(Level.images[23], timeXPos - 102, 19, 20);
                     }
 
-                    long unhandled = 0L;
-                    // Menu.pending guards this so the store happens once per arrival. Lines 346
-                    // and 435 set it back to 0.
+                    // Menu.pending guards this so the store happens once per arrival. handleKey
+                    // and the other phases set it back to 0.
                     if (Menu.pending == 0) {
                         Menu.store(Menu.stars[LevelScreen.currentLevel - 1], true);
                     }
@@ -158,7 +155,6 @@ public final class LevelScreen {
             g.setClip(30, 56, 26, 18);
             g.drawImage(Level.images[23], 30, 56, 20);
             Game.drawText(Menu.coins + "", 57, 58, 1, 22, g);
-            int unhandled = 0;
             g.setClip(GameCanvas.canvasWidth - 87, 54, 15, 21);
             g.drawImage(Level.images[23], GameCanvas.canvasWidth - 87 - 121, 54, 20);
             Game.drawText(Menu.progressPct + "%", GameCanvas.canvasWidth - 87 + 16, 57, 1, 22, g);
@@ -169,13 +165,10 @@ public final class LevelScreen {
     }
 
     public static void setupLevel() {
-		int level;
         // When skipFirst is set, the previous level is used. Level 0 is mapped to 1 so that
         // stars[currentLevel-1] stays in range.
-        int _tryLevel = skipFirst ? Menu.selectedLevel - 1 : Menu.selectedLevel;
-        if (_tryLevel == 0) _tryLevel = 1;
-		level = _tryLevel;
-        currentLevel = level;
+        currentLevel = skipFirst ? Menu.selectedLevel - 1 : Menu.selectedLevel;
+        if (currentLevel == 0) currentLevel = 1;
 
         // A cursor entity is spawned at each node matching the level. When several match, the last
         // one sets the position fields.
@@ -192,7 +185,7 @@ public final class LevelScreen {
             }
 
             // The camera's vertical reference is always the level-14 node.
-            if ((Entity.pool[i].type == 27 || Entity.pool[i].type == 28 || Entity.pool[i].type == 29) && (14) == Entity.pool[i].bounds[0])
+            if ((Entity.pool[i].type == 27 || Entity.pool[i].type == 28 || Entity.pool[i].type == 29) && 14 == Entity.pool[i].bounds[0])
             {
                 targetIndex = i;
             }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The main menu (Play, About, Exit) and the player's progress, kept while the MIDlet runs. Per
- * level n at index n - 1: stars is the best time in seconds (0 until completed), levelNames the
+ * level n at index n - 1: stars is the best time in seconds (0 until completed), levelCoins the
  * most coins taken in one run and levelPercents the largest share of its pickups taken.
  */
 public final class Menu
@@ -11,10 +11,10 @@ public final class Menu
 	private static int selection = 0;
 	public static int selectedLevel = 1;
 	public static int[] stars = new int[25];
-	public static int[] levelNames = new int[25];
+	public static int[] levelCoins = new int[25];
 	public static int[] levelPercents = new int[25];
 	/**
-	 * The sum of levelNames, and the mean of levelPercents over levels 1 to 20.
+	 * The sum of levelCoins, and the mean of levelPercents over levels 1 to 20.
 	 */
 	public static int coins = 0;
 	public static int progressPct = 0;
@@ -111,7 +111,7 @@ public final class Menu
 		int level = Level.currentLevel - 1;
 		int seconds = Hud.seconds();
 		if (stars[level] == 0 || seconds < stars[level]) stars[level] = seconds;
-		if (Hud.coins > levelNames[level]) levelNames[level] = Hud.coins;
+		if (Hud.coins > levelCoins[level]) levelCoins[level] = Hud.coins;
 		int left = 0;
 		for (int i = 0; i < Entity.count; i++)
 		{
@@ -123,7 +123,7 @@ public final class Menu
 		progressPct = 0;
 		for (int i = 0; i < 25; i++)
 		{
-			coins += levelNames[i];
+			coins += levelCoins[i];
 			if (i < 20) progressPct += levelPercents[i];
 		}
 		progressPct /= 20;

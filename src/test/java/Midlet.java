@@ -43,7 +43,7 @@ public final class Midlet
 		for (int level = 0; level < 25; level++)
 		{
 			Menu.stars[level] = 0;
-			Menu.levelNames[level] = 0;
+			Menu.levelCoins[level] = 0;
 			Menu.levelPercents[level] = 0;
 		}
 		Menu.coins = 0;

@@ -166,7 +166,7 @@ public class PlayerTest
 		Midlet.tick(1);
 		assertEquals(5, Game.state);
 		assertEquals(60, Menu.stars[0]);
-		assertEquals(2, Menu.levelNames[0]);
+		assertEquals(2, Menu.levelCoins[0]);
 		assertEquals(200 / (2 + left), Menu.levelPercents[0]);
 		assertEquals(2, Menu.coins);
 		assertEquals(2, Menu.selectedLevel);
@@ -179,6 +179,6 @@ public class PlayerTest
 		Midlet.place(143 * 16, 160);
 		Midlet.tick(1);
 		assertEquals(60, Menu.stars[0]);
-		assertEquals(2, Menu.levelNames[0]);
+		assertEquals(2, Menu.levelCoins[0]);
 	}
 }
