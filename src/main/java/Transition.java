@@ -8,15 +8,15 @@ public final class Transition {
     // Layout variant: 1 uses the larger text box, anything else the default one
     public static byte displayMode = 0;
 
-    // Target position (in fixed-point)
+    // Target box: side inset, top and height (in fixed-point)
     public static int targetX = 0;
     public static int targetY = 0;
-    public static int targetZ = 0;
+    public static int targetHeight = 0;
 
-    // Current animated position (in fixed-point)
-    public static int cameraX = 0;
-    public static int cameraY = 0;
-    public static int cameraZ = 0;
+    // Current animated box (in fixed-point)
+    public static int boxX = 0;
+    public static int boxY = 0;
+    public static int boxHeight = 0;
 
     // Banner text
     public static String titleText;
@@ -28,7 +28,7 @@ public final class Transition {
     private static void expandVersionTag() {
         for (int i = 0; i < titleText.length(); i++) {
             char ch = titleText.charAt(i);
-            if (ch == 0x24) // '$' = version placeholder
+            if (ch == '$') // version placeholder
             {
                 titleText = titleText.substring(0, i)
                           + HappyFeet.instance.getAppProperty("MIDlet-Version")
@@ -44,13 +44,13 @@ public final class Transition {
      * Only one banner can run at a time because all state is static. A start() call made while
      * another banner is active is dropped.
      */
-    public static final void start(String title, int dstX, int dstY, int dstZ, int mode) {
+    public static final void start(String title, int dstX, int dstY, int dstHeight, int mode) {
         if (state != 0) return;
 
         // Positions are kept in 8.8 fixed point, for example 12 << 8 = 3072.
         targetX = dstX << 8;
         targetY = dstY << 8;
-        targetZ = dstZ << 8;
+        targetHeight = dstHeight << 8;
         displayMode = (byte) mode;
         state = 1;
         titleText = title;
@@ -59,11 +59,11 @@ public final class Transition {
             expandVersionTag();
         }
 
-        // The banner begins at the screen centre and at targetY + targetZ with zero Z, and phase 1
-        // moves it toward the target.
-        cameraX = GameCanvas.halfWidthFixed;
-        cameraY = targetY + targetZ;
-        cameraZ = 0;
+        // The banner begins at the screen centre and at targetY + targetHeight with zero height,
+        // and phase 1 moves it toward the target.
+        boxX = GameCanvas.halfWidthFixed;
+        boxY = targetY + targetHeight;
+        boxHeight = 0;
 
         Hud.blocked = false;
         Game.setScene((byte) 8, false);
@@ -72,23 +72,23 @@ public final class Transition {
     public static final void update() {
         if (state == 0) return;
 
-        // The horizontal step comes from twice the centre-to-target distance and targetZ. It is
-        // the same formula in both slide phases, so the banner leaves at the speed it arrived.
+        // The horizontal step comes from twice the centre-to-target distance and targetHeight. It
+        // is the same formula in both slide phases, so the banner leaves at the speed it arrived.
         int edge = (GameCanvas.halfWidthFixed - targetX) * 2;
-        int slideSpeed = Game.divFixed(edge, targetZ);
+        int slideSpeed = Game.divFixed(edge, targetHeight);
 
         switch (state) {
             case 1: // Phase 1: slide into place
-                // Y and Z move 0x1800 per tick, which is 24 pixels in 8.8.
-                cameraX -= Game.mulFixed(0x1800, slideSpeed >> 1);
-                cameraY -= 0x1800;
-                cameraZ += 0x1800;
-                // Only X ends the phase. Y and Z are snapped to their targets wherever they have
+                // Y and the height move 0x1800 per tick, which is 24 pixels in 8.8.
+                boxX -= Game.mulFixed(0x1800, slideSpeed >> 1);
+                boxY -= 0x1800;
+                boxHeight += 0x1800;
+                // Only X ends the phase. Y and the height are snapped to their targets wherever they have
                 // got to.
-                if (cameraX <= targetX) {
-                    cameraX = targetX;
-                    cameraY = targetY;
-                    cameraZ = targetZ;
+                if (boxX <= targetX) {
+                    boxX = targetX;
+                    boxY = targetY;
+                    boxHeight = targetHeight;
                     state = 2;
                 }
                 break;
@@ -141,13 +141,13 @@ public final class Transition {
                 // When the banner was opened from state 7, X restarts from the screen centre before stepping, which is the same
                 // point the exit check below tests against.
                 if (Game.previousState == 7) {
-                    cameraX = GameCanvas.halfWidthFixed;
+                    boxX = GameCanvas.halfWidthFixed;
                     Effects.clear();
                 }
-                cameraX += Game.mulFixed(0x1800, slideSpeed >> 1);
-                cameraY += 0x1800;
-                cameraZ -= 0x1800;
-                if (cameraX >= GameCanvas.halfWidthFixed) {
+                boxX += Game.mulFixed(0x1800, slideSpeed >> 1);
+                boxY += 0x1800;
+                boxHeight -= 0x1800;
+                if (boxX >= GameCanvas.halfWidthFixed) {
                     state = 0;
                     // Leaving a banner in demo mode past level 4 opened from state 5 sets Hud.mode to 2
                     // and scene 7.
@@ -164,19 +164,19 @@ public final class Transition {
         if (state == 0) return;
 
         // Mode 1 draws a wider text box, canvasWidth*160/176 against 144/176. On a 240-wide canvas
-        // that is 218 against 196. In both modes the text top follows cameraZ.
+        // that is 218 against 196. In both modes the text height follows boxHeight.
         switch (displayMode) {
             case 1:
                 switch (state) {
                     case 1:
-                        Game.drawPanel(g, cameraX >> 8, cameraY >> 8, cameraZ >> 8);
+                        Game.drawPanel(g, boxX >> 8, boxY >> 8, boxHeight >> 8);
                         break;
                     case 2:
                         if (Game.subPhase == 0) {
-                            Game.drawPanel(g, cameraX >> 8, cameraY >> 8, cameraZ >> 8);
+                            Game.drawPanel(g, boxX >> 8, boxY >> 8, boxHeight >> 8);
                             Game.drawText(titleText, 12, 12, 0, 21,
                                     g, 16, 20, GameCanvas.canvasWidth * 160 / 176,
-                                    (cameraZ >> 8) - 16, 9999, Game.pendingIndex);
+                                    (boxHeight >> 8) - 16, 9999, Game.pendingIndex);
                             // This uses the same search as the key-'2' handler but ignores index
                             // 0. The marker therefore appears only when key '2' would move
                             // pendingIndex to an earlier page.
@@ -205,20 +205,20 @@ public final class Transition {
                         Hud.draw(g);
                         break;
                     case 3:
-                        Game.drawPanel(g, cameraX >> 8, cameraY >> 8, cameraZ >> 8);
+                        Game.drawPanel(g, boxX >> 8, boxY >> 8, boxHeight >> 8);
                         break;
                 }
                 break;
             default:
                 switch (state) {
                     case 1:
-                        Game.drawPanel(g, cameraX >> 8, cameraY >> 8, cameraZ >> 8);
+                        Game.drawPanel(g, boxX >> 8, boxY >> 8, boxHeight >> 8);
                         break;
                     case 2:
                         if (Game.subPhase == 0) {
-                            Game.drawPanel(g, cameraX >> 8, cameraY >> 8, cameraZ >> 8);
+                            Game.drawPanel(g, boxX >> 8, boxY >> 8, boxHeight >> 8);
                             Game.drawText(titleText, 10, 14, 0, 21,
-                                    g, 16, 20, GameCanvas.canvasWidth * 144 / 176, (cameraZ >> 8) - 16, 9999, Game.pendingIndex);
+                                    g, 16, 20, GameCanvas.canvasWidth * 144 / 176, (boxHeight >> 8) - 16, 9999, Game.pendingIndex);
                         } else {
                             g.setClip(150, 78, 8, 5);
                             g.drawImage(Level.images[3], 119, 59, 0);
@@ -226,7 +226,7 @@ public final class Transition {
                         Hud.draw(g);
                         break;
                     case 3:
-                        Game.drawPanel(g, cameraX >> 8, cameraY >> 8, cameraZ >> 8);
+                        Game.drawPanel(g, boxX >> 8, boxY >> 8, boxHeight >> 8);
                         break;
                 }
                 break;
@@ -234,9 +234,9 @@ public final class Transition {
 
         if (Game.previousState == 7) {
             if (GameCanvas.canvasHeight <= 208)
-                g.setColor(2454992);
+                g.setColor(0x2575D0);
             else
-                g.setColor(2190015);
+                g.setColor(0x216ABF);
             // canvasHeight/208 is integer division, so the lift is 0 below 208 pixels and 16 from
             // 208 to 415. For example, a height of 320 gives 320-16-8 = 296.
             g.setClip(GameCanvas.halfWidth - 4, (GameCanvas.canvasHeight - GameCanvas.canvasHeight / 208 * 16) - 8, 11, 8);

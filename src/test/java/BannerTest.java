@@ -28,14 +28,14 @@ public class BannerTest
 		int ticks = 0;
 		while (Transition.state == 1 && ticks++ < 50)
 		{
-			int width = GameCanvas.canvasWidth - 2 * (Transition.cameraX >> 8);
-			assertTrue(width >= 0 && Transition.cameraZ >= 0);
-			assertEquals(Transition.targetY + Transition.targetZ, Transition.cameraY + Transition.cameraZ);
+			int width = GameCanvas.canvasWidth - 2 * (Transition.boxX >> 8);
+			assertTrue(width >= 0 && Transition.boxHeight >= 0);
+			assertEquals(Transition.targetY + Transition.targetHeight, Transition.boxY + Transition.boxHeight);
 			Midlet.tick(1);
 		}
 		assertEquals(2, Transition.state);
-		assertEquals(Transition.targetX, Transition.cameraX);
-		assertEquals(Transition.targetZ, Transition.cameraZ);
+		assertEquals(Transition.targetX, Transition.boxX);
+		assertEquals(Transition.targetHeight, Transition.boxHeight);
 		// the first page stops at its last character, with the marker that more follows
 		tickUntilStill();
 		int second = Game.thresholds[1];
