@@ -154,10 +154,8 @@ public final class MapRenderer
 	
 	public static final void updateBackground()
 	{
-		int column = 0;
-		int row = 0;
-		int delta;
-		int sign = (delta = Camera.x - Camera.previousX) < 0 ? -1 : 1;
+		int delta = Camera.x - Camera.previousX;
+		int sign = delta < 0 ? -1 : 1;
 		// The step is clamped so a large camera jump, such as a section load, moves the layers by
 		// at most maxStep.
 		if (Math.abs(delta) > Camera.maxStep) delta = Camera.maxStep * sign;
@@ -379,7 +377,8 @@ public final class MapRenderer
 		DataInputStream dataInputStream = null;
 		try
 		{
-			(dataInputStream = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream("/" + Level.mapName + ".map"))).readShort();
+			dataInputStream = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream("/" + Level.mapName + ".map"));
+			dataInputStream.readShort();
 			dataInputStream.readShort();
 			// A facing byte of 4 starts the player facing left.
 			Player.entity.direction = (dataInputStream.readByte() == 4) ? (byte) -1 : (byte) 1;
@@ -424,7 +423,7 @@ public final class MapRenderer
 				if (mapHeight < GameCanvas.canvasHeight / tileSize)
 				{
 					heightDelta = GameCanvas.canvasHeight / tileSize - mapHeight;
-					System.out.println(new StringBuffer().append("height delta: ").append(heightDelta).toString());
+					System.out.println("height delta: " + heightDelta);
 				}
 				if (sectionIndex == section) Player.entity.y += heightDelta * tileSize << 8;
 				int position = 0;
@@ -541,17 +540,17 @@ public final class MapRenderer
 		loaded = true;
 	}
 	
-	public static final void changeLevel(String string)
+	public static final void changeLevel(String name)
 	{
 		loaded = false;
 		Hud.reset();
-		Level.loadLevel(string);
+		Level.loadLevel(name);
 	}
 	
 	public static final int getTile(int column, int row)
 	{
-		int index;
-		if ((index = column * mapHeight + row) >= 0 && index < mapWidth * mapHeight) return tiles[index];
+		int index = column * mapHeight + row;
+		if (index >= 0 && index < mapWidth * mapHeight) return tiles[index];
 		return -1;
 	}
 	
@@ -564,8 +563,8 @@ public final class MapRenderer
 	{
 		for (int index = 0; index < Entity.count; index++)
 		{
-			Entity entity;
-			if ((entity = Entity.pool[index]).type == 1 && Game.checkOverlap(x >> 8, y >> 8, 1, 1, (entity.x >> 8) + Level.typeOffsetX[entity.type], (entity.y >> 8) + Level.typeOffsetY[entity.type] + 8, Level.typeWidth[entity.type], Level.typeHeight[entity.type]))
+			Entity entity = Entity.pool[index];
+			if (entity.type == 1 && Game.checkOverlap(x >> 8, y >> 8, 1, 1, (entity.x >> 8) + Level.typeOffsetX[entity.type], (entity.y >> 8) + Level.typeOffsetY[entity.type] + 8, Level.typeWidth[entity.type], Level.typeHeight[entity.type]))
 			{
 				switch (entity.type)
 				{
@@ -591,8 +590,8 @@ public final class MapRenderer
 				}
 			}
 		}
-		int tile;
-		if ((tile = getTile((x >> 8) / tileSize, (y >> 8) / tileSize)) >= 10 && tile <= 14) return 0;
+		int tile = getTile((x >> 8) / tileSize, (y >> 8) / tileSize);
+		if (tile >= 10 && tile <= 14) return 0;
 		if (tile >= 20 && tile <= 22) return 0;
 		if (tile >= 15 && tile <= 19) return 0;
 		if (tile == 38) return 0;
@@ -618,8 +617,8 @@ public final class MapRenderer
 	
 	public static final boolean isSolid(int x, int y)
 	{
-		int collision;
-		if ((collision = getCollision(x, y)) == -1) return false;
+		int collision = getCollision(x, y);
+		if (collision == -1) return false;
 		if (collision == 0) return true;
 		if (collision == 1) return true;
 		if (collision == 12) return true;
