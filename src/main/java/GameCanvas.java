@@ -104,19 +104,19 @@ public final class GameCanvas extends FullCanvas
 				// map game actions onto the numeric keys
 				switch (getGameAction(keyCode))
 				{
-					case 1:
+					case UP:
 						currentKey = 50;
 						break;
-					case 2:
+					case LEFT:
 						currentKey = 52;
 						break;
-					case 5:
+					case RIGHT:
 						currentKey = 54;
 						break;
-					case 6:
+					case DOWN:
 						currentKey = 56;
 						break;
-					case 8:
+					case FIRE:
 						currentKey = 53;
 						break;
 					default:
